@@ -1,5 +1,8 @@
 package com.dordafen.metro;
 
+import com.android.volley.AuthFailureError;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.NetworkResponse;
 import com.android.volley.ParseError;
 import com.android.volley.Request;
 import com.android.volley.Response;
@@ -11,13 +14,10 @@ import java.io.IOException;
 import java.util.Map;
 import java.util.zip.InflaterInputStream;
 
-import network.BackoffRetryPolicy;
-import network.NetworkResult;
-
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import toolbox.HeaderParser;
+import com.android.volley.toolbox.HttpHeaderParser;
 
 /**
  * A request whose deflate-compressed response body is inflated and parsed as a {@link JSONObject}.
@@ -46,7 +46,7 @@ class DeflatedJsonRequest extends Request<JSONObject> {
         super(method, url, errorListener);
         this.listener = listener;
         this.errorListener = errorListener;
-        this.W(new BackoffRetryPolicy(55000, 5, 1.0f));
+        this.setRetryPolicy(new DefaultRetryPolicy(55000, 5, 1.0f));
     }
 
 
@@ -56,7 +56,7 @@ class DeflatedJsonRequest extends Request<JSONObject> {
     }
 
     @Override
-    protected Response<JSONObject> parseNetworkResponse(NetworkResult response) {
+    protected Response<JSONObject> parseNetworkResponse(NetworkResponse response) {
         JSONObject jsonreturn = null;
         try {
             ByteArrayInputStream my_stream = new ByteArrayInputStream(response.data);
@@ -79,7 +79,7 @@ class DeflatedJsonRequest extends Request<JSONObject> {
             }  catch (JSONException e) {
                 e.printStackTrace();
             }
-            return Response.success(jsonreturn, HeaderParser.parseCacheHeaders(response));
+            return Response.success(jsonreturn, HttpHeaderParser.parseCacheHeaders(response));
         } catch (Exception e) {
             return Response.error(new ParseError(e));
         }
@@ -96,12 +96,12 @@ class DeflatedJsonRequest extends Request<JSONObject> {
     }
 
     @Override
-    public String u() {
+    public String getBodyContentType() {
         return PROTOCOL_CONTENT_TYPE;
     }
 
     @Override
-    public Map<String, String> x() {
-        return headers != null ? headers : super.x();
+    public Map<String, String> getHeaders() throws AuthFailureError {
+        return headers != null ? headers : super.getHeaders();
     }
 }

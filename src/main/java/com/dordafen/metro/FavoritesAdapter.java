@@ -77,24 +77,24 @@ public class FavoritesAdapter extends RecyclerView.Adapter<FavoritesAdapter.FavV
 
 		MapLayer layer = new MapLayer();
 		try {
-			layer.parse(favorites.getJSONObject(position));
+			layer.load(favorites.getJSONObject(position));
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
 
-		holder.from.setText(app.getDisplayString(layer.from, "station_name"));
+		holder.from.setText(app.getDisplayString(layer.fromStation, "station_name"));
 		try {
-			holder.from.setTextColor(Color.parseColor("#" + MyApplication.metroData.getJSONObject("metro").getJSONObject("lines").getJSONObject(layer.from.getString("line_id")).getString("line_color")));
-			holder.to.setTextColor(Color.parseColor("#" + MyApplication.metroData.getJSONObject("metro").getJSONObject("lines").getJSONObject(layer.to.getString("line_id")).getString("line_color")));
+			holder.from.setTextColor(Color.parseColor("#" + MyApplication.metroData.getJSONObject("metro").getJSONObject("lines").getJSONObject(layer.fromStation.getString("line_id")).getString("line_color")));
+			holder.to.setTextColor(Color.parseColor("#" + MyApplication.metroData.getJSONObject("metro").getJSONObject("lines").getJSONObject(layer.toStation.getString("line_id")).getString("line_color")));
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		holder.itemView.setTag(layer.key);
-		holder.to.setText(app.getDisplayString(layer.to, "station_name"));
+		holder.itemView.setTag(favorites.optJSONObject(position).optString("key"));
+		holder.to.setText(app.getDisplayString(layer.toStation, "station_name"));
 
-		holder.distance.setText(String.format("%.1f km", layer.distance));
-		holder.time.setText(layer.time);
-		holder.price.setText(layer.price);
+		holder.distance.setText(String.format("%.1f km", layer.distanceKm));
+		holder.time.setText(layer.travelTime);
+		holder.price.setText(layer.fare);
 
 		holder.diagram.setData(layer);
 		holder.diagram.mirrored = true;

@@ -29,10 +29,10 @@ public class LanguageDialogFragment extends DialogFragment {
 				selectedIndex = which;
 				selectedValue = entryValues[selectedIndex].toString();
 				MyApplication.prefsEditor.putString("lang", selectedValue).commit();
-				MyApplication app = (MyApplication) (p().getApplicationContext());
+				MyApplication app = (MyApplication) (getActivity().getApplicationContext());
 				app.setLanguage(selectedValue);
 
-				((MainIntroActivity)p()).refresh();
+				((MainIntroActivity)getActivity()).refresh();
 			}
 			dialog.dismiss();
 		}
@@ -40,11 +40,11 @@ public class LanguageDialogFragment extends DialogFragment {
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
-		AlertDialog.Builder builder = new AlertDialog.Builder(p());
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
-		builder.setTitle(V(R.string.action_settings));
+		builder.setTitle(getString(R.string.action_settings));
 
-		builder.i(null, null);
+		builder.setPositiveButton(null, null);
 
 		selectedIndex = findSelectedIndex();
 		builder.setSingleChoiceItems(entries, selectedIndex, onClickListener);
@@ -64,10 +64,10 @@ public class LanguageDialogFragment extends DialogFragment {
 	}
 
 	@Override
-	public void t0(Bundle savedInstanceState) {
-		super.t0(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
-		MyApplication app = (MyApplication) (p().getApplicationContext());
+		MyApplication app = (MyApplication) (getActivity().getApplicationContext());
 
 		entries = getResources().getStringArray(R.array.listArray);
 		entryValues = getResources().getStringArray(R.array.listValues);

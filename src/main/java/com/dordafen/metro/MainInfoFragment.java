@@ -25,6 +25,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.dordafen.metro.hamburg.R;
@@ -36,6 +37,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
+import org.greenrobot.eventbus.EventBus;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -97,8 +99,8 @@ public class MainInfoFragment extends Fragment {
     LinearLayout offlineMapLayout;
 
 	@Override
-	public void P0() {
-		super.P0();
+	public void onStart() {
+		super.onStart();
         try{
 	        if(MyApplication.metroData == null || !MyApplication.metroData.has("metro"))
 	        	app.loadMetroData(false);
@@ -114,20 +116,20 @@ public class MainInfoFragment extends Fragment {
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        app = (MyApplication)w().getApplicationContext();
+        app = (MyApplication)getContext().getApplicationContext();
 		return rootView = inflater.inflate(R.layout.fragment_main_info, container, false);
 	}
 	
 	@Override
-	public void t0(Bundle savedInstanceState) {
-		super.t0(savedInstanceState);
-		u();
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		getArguments();
 	}
 
     void setupButtons() {
         viewCreated = true;
 
-        rootView = Y();
+        rootView = getView();
 
         offlineMapLayout = (LinearLayout)rootView.findViewById(R.id.downloadofflinemap);
         Button pb = (Button)rootView.findViewById(R.id.downloadofflinemap_button);
@@ -139,21 +141,21 @@ public class MainInfoFragment extends Fragment {
                     public void onClick(DialogInterface dialog, int which) {
                         if (which == DialogInterface.BUTTON_POSITIVE) {
                             MessageEvent event = new MessageEvent("showMap");
-                            e8.c_2.c().i(event);
+                            EventBus.getDefault().post(event);
                             event = new MessageEvent("showMapOffline");
-                            e8.c_2.c().i(event);
+                            EventBus.getDefault().post(event);
                             event = new MessageEvent("offline-show");
-                            e8.c_2.c().i(event);
+                            EventBus.getDefault().post(event);
                             event = new MessageEvent("offline-watch");
-                            e8.c_2.c().i(event);
+                            EventBus.getDefault().post(event);
                         }
                     }
                 };
-                AlertDialog.Builder builder = new AlertDialog.Builder(w());
-                builder = builder.f(X(R.string.download_offline_map_text));
-                builder = builder.i(V(R.string.watch_video_to_download), dialogListener);
-                builder = builder.g(X(R.string.cancel), dialogListener);
-                builder.m();
+                AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+                builder = builder.setMessage(getText(R.string.download_offline_map_text));
+                builder = builder.setPositiveButton(getString(R.string.watch_video_to_download), dialogListener);
+                builder = builder.setNegativeButton(getText(R.string.cancel), dialogListener);
+                builder.show();
             }
         });
         offlineMapLayout.setVisibility(app.hasOfflineMap() ? View.GONE : View.VISIBLE);
@@ -161,38 +163,38 @@ public class MainInfoFragment extends Fragment {
         pb = (Button)rootView.findViewById(R.id.fare_button);
         pb.setOnClickListener(new OnClickListener() {
             public void onClick(View arg0) {
-                Intent openDetails = new Intent(w(), MainInfoText.class);
+                Intent openDetails = new Intent(getContext(), MainInfoText.class);
                 openDetails.putExtra("type", "fare");
-                w().startActivity(openDetails);
+                getContext().startActivity(openDetails);
             }
         });
         pb = (Button)rootView.findViewById(R.id.ticketing_button);
         pb.setOnClickListener(new OnClickListener() {
             public void onClick(View arg0) {
-                Intent openDetails = new Intent(w(), MainInfoText.class);
+                Intent openDetails = new Intent(getContext(), MainInfoText.class);
                 openDetails.putExtra("type", "ticketing");
-                w().startActivity(openDetails);
+                getContext().startActivity(openDetails);
             }
         });
         pb = (Button)rootView.findViewById(R.id.lines_button);
         pb.setOnClickListener(new OnClickListener() {
             public void onClick(View arg0) {
-                Intent openDetails = new Intent(w(), MainInfoText.class);
+                Intent openDetails = new Intent(getContext(), MainInfoText.class);
                 openDetails.putExtra("type", "lines");
-                w().startActivity(openDetails);
+                getContext().startActivity(openDetails);
             }
         });
         Button sb = (Button)rootView.findViewById(R.id.settings_button);
         sb.setOnClickListener(new OnClickListener() {
             public void onClick(View arg0) {
                 LanguageDialogFragment newFragment = new LanguageDialogFragment();
-                newFragment.b2(v(), "tag");
+                newFragment.show(getChildFragmentManager(), "tag");
             }
         });
         sb.setOnLongClickListener(new OnLongClickListener() {
             public boolean onLongClick(View arg0) {
                 app.loadMetroData(true);
-                Toast.makeText(p(), "...", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), "...", Toast.LENGTH_SHORT).show();
                 return true;
             }
         });
@@ -201,15 +203,15 @@ public class MainInfoFragment extends Fragment {
         pb.setOnClickListener(new OnClickListener() {
             public void onClick(View arg0) {
                 ThemeDialogFragment newFragment = new ThemeDialogFragment();
-                newFragment.b2(v(), "tag");
+                newFragment.show(getChildFragmentManager(), "tag");
             }
         });
         pb = (Button)rootView.findViewById(R.id.discovermore_button);
         pb.setOnClickListener(new OnClickListener() {
             public void onClick(View arg0) {
             	try {
-                Intent openDetails = new Intent(w(), DiscovermoreActivity.class);
-                    w().startActivity(openDetails);
+                Intent openDetails = new Intent(getContext(), DiscovermoreActivity.class);
+                    getContext().startActivity(openDetails);
 	            } catch (Exception e) {
 	            	e.printStackTrace();
 	            }
@@ -218,7 +220,7 @@ public class MainInfoFragment extends Fragment {
         pb = (Button)rootView.findViewById(R.id.contact_button);
         pb.setOnClickListener(new OnClickListener() {
             public void onClick(View arg0) {
-                String info = MainInfoFragment.buildDeviceInfo(p());
+                String info = MainInfoFragment.buildDeviceInfo(getActivity());
                 Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.fromParts("mailto", "info@appmaker.example", null));
                 intent.putExtra(Intent.EXTRA_SUBJECT, "Feedback");
                 intent.putExtra(Intent.EXTRA_TEXT, "\n\n\n\n\n\n*** DO NOT DELETE ***\n\n"
@@ -229,14 +231,14 @@ public class MainInfoFragment extends Fragment {
         pb = (Button)rootView.findViewById(R.id.rate_button);
         pb.setOnClickListener(new OnClickListener() {
             public void onClick(View arg0) {
-                RateDialogFragment.showDialog(w(), v());
+                RateDialogFragment.showDialog(getContext(), getChildFragmentManager());
             }
         });
         pb = (Button)rootView.findViewById(R.id.gdpr_button);
         pb.setOnClickListener(new OnClickListener() {
             public void onClick(View arg0) {
-                app.requestConsent(w(), true, rootView.getRootView());
-                app.showGdprDialog(w(), true, rootView.getRootView());
+                app.requestConsent(getContext(), true, rootView.getRootView());
+                app.showGdprDialog(getContext(), true, rootView.getRootView());
             }
         });
         if(!MyApplication.prefs.getBoolean("GDPREU", true))
@@ -253,9 +255,9 @@ public class MainInfoFragment extends Fragment {
                 Intent share = new Intent(Intent.ACTION_SEND);
                 share.setType("text/plain");
                 share.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
-                share.putExtra(Intent.EXTRA_SUBJECT, V(R.string.app_name));
+                share.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.app_name));
                 share.putExtra(Intent.EXTRA_TEXT, "http://play.google.com/store/apps/details?id=com.dordafen.metro." + MyApplication.appName);
-                startActivity(Intent.createChooser(share, V(R.string.share)));
+                startActivity(Intent.createChooser(share, getString(R.string.share)));
             }
         });
 
@@ -273,7 +275,7 @@ public class MainInfoFragment extends Fragment {
 
             imageInfo = sortByPos(imageInfo);
 
-	        pagerAdapter = new ImagePagerAdapter(v());
+	        pagerAdapter = new ImagePagerAdapter(getChildFragmentManager());
 	      // Set up the ViewPager with the sections adapter.
 	        galleryPager = (ViewPager)rootView.findViewById(R.id.galleryPager);
 	        galleryPager.setAdapter(pagerAdapter);
@@ -290,8 +292,8 @@ public class MainInfoFragment extends Fragment {
     static int screenWidth;
 
     @Override
-    public void Q0() {
-        super.Q0();
+    public void onStop() {
+        super.onStop();
         viewCreated = false;
     }
 
@@ -328,7 +330,7 @@ public class MainInfoFragment extends Fragment {
         }
 
 		try {
-            LayoutInflater inflater = (LayoutInflater) w().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             // Inflate the custom layout/view
             policyView = inflater.inflate(R.layout.policy, null);
 
@@ -369,7 +371,7 @@ public class MainInfoFragment extends Fragment {
 	}
 
 	
-	public class ImagePagerAdapter extends androidx.fragment.app.s_2 {
+	public class ImagePagerAdapter extends FragmentPagerAdapter {
 
 	    public ImagePagerAdapter(FragmentManager fm) {
 	        super(fm);
@@ -391,7 +393,7 @@ public class MainInfoFragment extends Fragment {
 	    	ImageFragment fragment = new ImageFragment();
 	        Bundle args = new Bundle();
 	        args.putInt("section_number", sectionNumber);
-	        fragment.A1(args);
+	        fragment.setArguments(args);
 	        return fragment;
 	    }
 	 
@@ -400,7 +402,7 @@ public class MainInfoFragment extends Fragment {
 	    	View rootView = inflater.inflate(R.layout.fragment_img, container, false);
 			ImageView img = (ImageView)rootView.findViewById(R.id.img);
 
-	        int i = u().getInt("section_number");
+	        int i = getArguments().getInt("section_number");
 
 	        try {
 	        	imageInfo = MyApplication.metroData.getJSONArray("img_info");

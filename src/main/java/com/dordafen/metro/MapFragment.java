@@ -53,7 +53,7 @@ import pulse.PulseMarker;
 import tileview.MapTileView;
 import hotspot.Hotspot;
 import viewport.ViewportTool;
-import imaging.RoundedCornersTransform;
+import jp.wasabeef.picasso.transformations.RoundedCornersTransformation;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -269,7 +269,7 @@ public class MapFragment extends Fragment {
                 Picasso
                         .get()
                         .load("https://images.example/uploads/i/i/" + selImage)
-                        .transform(new RoundedCornersTransform(context, 8, 4))
+                        .transform(new RoundedCornersTransformation(8, 4))
                         .into(schemeBackground);
             }
         }
@@ -823,8 +823,8 @@ public class MapFragment extends Fragment {
         AdView adView = new AdView(getActivity());
         adView.setAdSize(AdSize.SMART_BANNER);
 
-        if (MyApplication.bannerAdUnitId != null && MyApplication.bannerAdUnitId.length()>0) {
-            adView.setAdUnitId(MyApplication.bannerAdUnitId);
+        if (MyApplication.bannerId != null && MyApplication.bannerId.length()>0) {
+            adView.setAdUnitId(MyApplication.bannerId);
         }
         else{
             adView.setAdUnitId("YOUR_AD_UNIT_ID");
@@ -1440,7 +1440,7 @@ public class MapFragment extends Fragment {
                 app.showInterstitial();
             }
 
-            p.calculate();
+            p.planRoutes();
 
 
         }
@@ -1471,7 +1471,7 @@ public class MapFragment extends Fragment {
                 x2 = MyApplication.mapWidth;
                 y1 = 0;
                 y2 = MyApplication.mapHeight;
-                ArrayList<String> routes = MyApplication.mapLayers.get(MyApplication.selectedIndex).stationIds;
+                ArrayList<String> routes = MyApplication.mapLayers.get(MyApplication.selectedIndex).rawRoute;
                 Iterator<String> iter = routes.iterator();
                 while (iter.hasNext()) {
                     String s = (String) iter.next();

@@ -11,12 +11,12 @@ class MarkerSelectTask implements Runnable {
 
     @Override
     public void run() {
-        // p() returns null while the fragment is not attached to an activity.
-        if (fragment.p() == null) {
+        // getActivity() returns null while the fragment is not attached to an activity.
+        if (fragment.getActivity() == null) {
             // No UI thread to post to, so just return
             return;
         }
         // Activity not null, so post a runnable to update the UI
-        fragment.p().runOnUiThread(new MarkerSelectUiTask(this));
+        fragment.getActivity().runOnUiThread(new MarkerSelectUiTask(this));
     }
 }

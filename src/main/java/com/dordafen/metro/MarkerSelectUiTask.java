@@ -9,16 +9,16 @@ class MarkerSelectUiTask implements Runnable {
 
     @Override
     public void run() {
-        h4.c_2 marker =
+        com.google.android.gms.maps.model.Marker marker =
                 task.fragment.stationMarkers.get(task.key);
         task.fragment.selectStationMarker(marker, false);
-        InfoWindowFragment infowindow = (InfoWindowFragment)task.fragment.activeInfoWindow.c();
+        InfoWindowFragment infowindow = (InfoWindowFragment)task.fragment.activeInfoWindow.getWindowFragment();
         infowindow.hideButtons();
-        c2.a_2 ground =
+        overlay.StationMarker ground =
         		task.fragment.stationOverlays.get(task.key);
         task.fragment.selectStationOverlay(ground);
         if(task.fragment.infoWindowMap != null) {
-        	task.fragment.infoWindowMap.i(f4.b_2.b(marker.a(), 17));
+        	task.fragment.infoWindowMap.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(marker.getPosition(), 17));
         }
     }
 }

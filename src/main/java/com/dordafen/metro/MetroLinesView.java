@@ -13,10 +13,10 @@ import android.util.TypedValue;
 import android.view.View;
 import android.widget.RelativeLayout;
 
-import compat.ColorResolver;
+import androidx.core.content.ContextCompat;
 
 import com.dordafen.metro.hamburg.R;
-import hotspots.Hotspot;
+import hotspot.Hotspot;
 
 import java.util.LinkedList;
 
@@ -29,7 +29,7 @@ import org.json.JSONObject;
  * the selected route and the line marks.
  */
 public class MetroLinesView
-        extends View implements com.xkey.tileview.widgets.c_2.d_2{
+        extends View implements com.xkey.tileview.widgets.ZoomPanLayout.ZoomPanListener{
     private static int strokeWidth = 8;
     private static int stationSize = 26;
     private static float textScale = 0.8f;
@@ -47,8 +47,8 @@ public class MetroLinesView
     public MetroLinesView(Context context) {
         super(context);
         app = (MyApplication) context.getApplicationContext();
-        setLayoutParams(new RelativeLayout.LayoutParams(MyApplication.schemeWidth, MyApplication.schemeHeight));
-        setMeasuredDimension(MyApplication.schemeWidth, MyApplication.schemeHeight);
+        setLayoutParams(new RelativeLayout.LayoutParams(MyApplication.mapWidth, MyApplication.mapHeight));
+        setMeasuredDimension(MyApplication.mapWidth, MyApplication.mapHeight);
     }
 
     // switches to the simplified drawing below zoom 0.3 and redraws when the mode changes
@@ -82,30 +82,30 @@ public class MetroLinesView
                 if (dimmed) {
                     if (jo.getBoolean("sub")) {
                         if (simplified) {
-                            textPaint.setColor(ColorResolver.getColor(getContext(), R.color.colorSecondaryTextSimplifyDimm));
+                            textPaint.setColor(ContextCompat.getColor(getContext(), R.color.colorSecondaryTextSimplifyDimm));
                         } else {
-                            textPaint.setColor(ColorResolver.getColor(getContext(), R.color.colorSecondaryTextDimm));
+                            textPaint.setColor(ContextCompat.getColor(getContext(), R.color.colorSecondaryTextDimm));
                         }
                     } else {
                         if (simplified) {
-                            textPaint.setColor(ColorResolver.getColor(getContext(), R.color.colorPrimaryTextSimplifyDimm));
+                            textPaint.setColor(ContextCompat.getColor(getContext(), R.color.colorPrimaryTextSimplifyDimm));
                         } else {
-                            textPaint.setColor(ColorResolver.getColor(getContext(), R.color.colorPrimaryTextDimm));
+                            textPaint.setColor(ContextCompat.getColor(getContext(), R.color.colorPrimaryTextDimm));
                         }
                     }
                 } else {
                     if (jo.getBoolean("sub")) {
                         if (simplified) {
-                            textPaint.setColor(ColorResolver.getColor(getContext(), R.color.colorSecondaryTextSimplify));
+                            textPaint.setColor(ContextCompat.getColor(getContext(), R.color.colorSecondaryTextSimplify));
                         } else {
-                            textPaint.setColor(ColorResolver.getColor(getContext(), R.color.colorSecondaryText));
+                            textPaint.setColor(ContextCompat.getColor(getContext(), R.color.colorSecondaryText));
                         }
 
                     } else {
                         if (simplified) {
-                            textPaint.setColor(ColorResolver.getColor(getContext(), R.color.colorPrimaryTextSimplify));
+                            textPaint.setColor(ContextCompat.getColor(getContext(), R.color.colorPrimaryTextSimplify));
                         } else {
-                            textPaint.setColor(ColorResolver.getColor(getContext(), R.color.colorPrimaryText));
+                            textPaint.setColor(ContextCompat.getColor(getContext(), R.color.colorPrimaryText));
                         }
                     }
                 }
@@ -138,7 +138,7 @@ public class MetroLinesView
     }
 
     @Override
-    public void c(float scale, com.xkey.tileview.widgets.c_2.d_2.a_2 origin) {
+    public void onZoomBegin(float scale, com.xkey.tileview.widgets.ZoomPanLayout.ZoomPanListener.Origination origin) {
         this.zoomScale = scale;
         updateDetailLevel();
     }
@@ -163,13 +163,13 @@ public class MetroLinesView
         float linelegtextspace = (float) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5, getResources().getDisplayMetrics());
         float colspace = (float) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 24, getResources().getDisplayMetrics());
 try {
-    int legx = MyApplication.schemeData.getJSONObject("metro").getJSONArray("metro").getJSONObject(0).getInt("legend_x");
-    int legy = MyApplication.schemeData.getJSONObject("metro").getJSONArray("metro").getJSONObject(0).getInt("legend_y");
+    int legx = MyApplication.metroData.getJSONObject("metro").getJSONArray("metro").getJSONObject(0).getInt("legend_x");
+    int legy = MyApplication.metroData.getJSONObject("metro").getJSONArray("metro").getJSONObject(0).getInt("legend_y");
     // shift everything a bit
     legx += 100;
     legy += 50;
     // split into rows of string height + linelegvspace
-    double legn = MyApplication.schemeData.getJSONObject("metro").getJSONArray("metro").getJSONObject(0).getDouble("legend_n");  // number of legend columns
+    double legn = MyApplication.metroData.getJSONObject("metro").getJSONArray("metro").getJSONObject(0).getDouble("legend_n");  // number of legend columns
     // count the lines without a parent
     double cnt = 0;
     int x = 0;
@@ -197,10 +197,10 @@ try {
         canvas.drawLine(linex, cury, linex + lineleglen, cury, linePaint);
         linePaint.setStyle(Paint.Style.FILL);
         canvas.drawCircle(linex + lineleglen / 2, cury, stationSize / 2, linePaint);
-        linePaint.setColor(ColorResolver.getColor(getContext(), R.color.schemeBG));
+        linePaint.setColor(ContextCompat.getColor(getContext(), R.color.schemeBG));
         canvas.drawCircle(linex + lineleglen / 2, cury, 5, linePaint);
         textPaint.setTextSize(30 * MetroLinesView.textScale);
-        textPaint.setColor(ColorResolver.getColor(getContext(), R.color.colorPrimaryText));
+        textPaint.setColor(ContextCompat.getColor(getContext(), R.color.colorPrimaryText));
         Rect bounds = new Rect();
         String lineName = app.getDisplayString(linj, "line_name");
         textPaint.getTextBounds(lineName, 0, lineName.length(), bounds);
@@ -240,7 +240,7 @@ try {
             lineblu += (1.0f - lineblu) * dimFactor;
         }
         int linecolor2 = android.graphics.Color.rgb((int) (linered * 255.0f), (int) (linega * 255.0f), (int) (lineblu * 255.0f));
-        if (MyApplication.selectedRouteIndex >= 0) {
+        if (MyApplication.selectedIndex >= 0) {
             linePaint.setColor(linecolor2);
         } else {
             linePaint.setColor(linecolor);
@@ -305,19 +305,19 @@ try {
             if (x_p > 0 && y_p > 0 && nm.length() > 0) {
                 if (sj.getInt("d") == 1) {
                     linePaint.setColor(Color.parseColor("#888888"));
-                } else  if (MyApplication.selectedRouteIndex >= 0) {
+                } else  if (MyApplication.selectedIndex >= 0) {
                     linePaint.setColor(linecolor2);
                 } else {
                     linePaint.setColor(linecolor);
                 }
                 canvas.drawCircle(x_p, y_p, stationSize / 2, linePaint);
-                linePaint.setColor(ColorResolver.getColor(getContext(), R.color.schemeBG));
+                linePaint.setColor(ContextCompat.getColor(getContext(), R.color.schemeBG));
                 canvas.drawCircle(x_p, y_p, 5, linePaint);
                 // label
                 int rotate = sj.getInt("r");
                 textPaint.setTextSize(16 * MetroLinesView.textScale);
 
-                boolean dimmed = (MyApplication.selectedRouteIndex >= 0) && !MyApplication.routes.get(MyApplication.selectedRouteIndex).labelStationIds.contains(sj.getString("station_id"));
+                boolean dimmed = (MyApplication.selectedIndex >= 0) && !MyApplication.mapLayers.get(MyApplication.selectedIndex).cost.contains(sj.getString("station_id"));
                 if (!app.isNativeLanguage()) {
                     if (sj.has("t")) {
                         drawLabels(sj.getJSONArray("t"), canvas, dimmed);
@@ -343,7 +343,7 @@ try {
 // highlight
         linePaint.setStyle(Paint.Style.STROKE);
 
-        if (MyApplication.selectedRouteIndex >= 0) {
+        if (MyApplication.selectedIndex >= 0) {
             try {
                 for (int l = 0; l < lines.length(); l++) {
                     JSONObject linj = lines.getJSONObject(l);
@@ -360,7 +360,7 @@ try {
                     int pointy = 0;
                     for (int i = 0; i < linj.getJSONArray("stations").length(); i++) {
                         JSONObject sj = linj.getJSONArray("stations").getJSONObject(i);
-                        boolean hsh = MyApplication.routes.get(MyApplication.selectedRouteIndex).routeStationIds.contains(sj.getString("station_id"));
+                        boolean hsh = MyApplication.mapLayers.get(MyApplication.selectedIndex).rawRoute.contains(sj.getString("station_id"));
                         if (!hsh) {
                             pointx = pointy = 0;
                             continue;
@@ -401,7 +401,7 @@ try {
                     for (int i = 0; i < linj.getJSONArray("stations").length(); i++) {
 
                         JSONObject sj = linj.getJSONArray("stations").getJSONObject(i);
-                        boolean hsh = MyApplication.routes.get(MyApplication.selectedRouteIndex).routeStationIds.contains(sj.getString("station_id"));
+                        boolean hsh = MyApplication.mapLayers.get(MyApplication.selectedIndex).rawRoute.contains(sj.getString("station_id"));
                         if (!hsh) continue;
                         int x_p = sj.getInt("x_p");
                         int y_p = sj.getInt("y_p");
@@ -410,7 +410,7 @@ try {
                             if (nm.length() > 0 || sj.getInt("loop") == 1) {
                                 linePaint.setColor(linecolor);
                                 canvas.drawCircle(x_p, y_p, stationSize / 2, linePaint);
-                                linePaint.setColor(ColorResolver.getColor(getContext(), R.color.schemeBG));
+                                linePaint.setColor(ContextCompat.getColor(getContext(), R.color.schemeBG));
                                 canvas.drawCircle(x_p, y_p, 5, linePaint);
                             }
                         }
@@ -465,29 +465,29 @@ try {
     }
 
     @Override
-    public void e(int sx, int sy, com.xkey.tileview.widgets.c_2.d_2.a_2 origin) {
+    public void onPanBegin(int sx, int sy, com.xkey.tileview.widgets.ZoomPanLayout.ZoomPanListener.Origination origin) {
 
     }
 
     @Override
-    public void f(float scale, com.xkey.tileview.widgets.c_2.d_2.a_2 origin) {
+    public void onZoomUpdate(float scale, com.xkey.tileview.widgets.ZoomPanLayout.ZoomPanListener.Origination origin) {
         this.zoomScale = scale;
         updateDetailLevel();
     }
 
     @Override
-    public void g(float scale, com.xkey.tileview.widgets.c_2.d_2.a_2 origin) {
+    public void onZoomEnd(float scale, com.xkey.tileview.widgets.ZoomPanLayout.ZoomPanListener.Origination origin) {
         this.zoomScale = scale;
         updateDetailLevel();
     }
 
     @Override
-    public void b(int sx, int sy, com.xkey.tileview.widgets.c_2.d_2.a_2 origin) {
+    public void onPanUpdate(int sx, int sy, com.xkey.tileview.widgets.ZoomPanLayout.ZoomPanListener.Origination origin) {
 
     }
 
     @Override
-    public void d(int sx, int sy,  com.xkey.tileview.widgets.c_2.d_2.a_2 origin) {
+    public void onPanEnd(int sx, int sy,  com.xkey.tileview.widgets.ZoomPanLayout.ZoomPanListener.Origination origin) {
     }
 
     /**
@@ -495,12 +495,12 @@ try {
      */
     public void reloadLines() {
         try {
-            lines = MyApplication.schemeData.getJSONArray("jlines");
+            lines = MyApplication.metroData.getJSONArray("jlines");
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        setLayoutParams(new RelativeLayout.LayoutParams(MyApplication.schemeWidth, MyApplication.schemeHeight));
-        setMeasuredDimension(MyApplication.schemeWidth, MyApplication.schemeHeight);
+        setLayoutParams(new RelativeLayout.LayoutParams(MyApplication.mapWidth, MyApplication.mapHeight));
+        setMeasuredDimension(MyApplication.mapWidth, MyApplication.mapHeight);
         invalidate();
     }
 

@@ -15,10 +15,10 @@ public class PicassoTileBitmapProvider implements TileBitmapSource {
 
     @Override
     public Bitmap getBitmap(Tile tile, Context context) {
-        Object data = tile.g();
+        Object data = tile.getData();
         if(data instanceof String) {
             String template = (String) data;
-            String url = String.format(template, tile.f(), tile.l());
+            String url = String.format(template, tile.getColumn(), tile.getRow());
             Bitmap bitmap;
             try {
                 bitmap = Picasso.get()

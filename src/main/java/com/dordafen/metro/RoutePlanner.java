@@ -6,7 +6,7 @@ import android.util.Log;
 
 import com.dordafen.metro.hamburg.R;
 
-import eventbus.EventBus;
+import org.greenrobot.eventbus.EventBus;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -243,7 +243,7 @@ public class RoutePlanner {
 
         Log.d(logTag, "Route begin");
 
-        EventBus.getDefault().post(new EventMessage("resetRoute"));
+        EventBus.getDefault().post(new MessageEvent("resetRoute"));
 
         MyApplication.selectedIndex = -1;
         MyApplication.mapLayers.clear();

@@ -119,7 +119,7 @@ public class SlideDownView extends RelativeLayout {
                     h.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            EventBus.getDefault().post(new EventMessage("routePage." + position));
+                            EventBus.getDefault().post(new MessageEvent("routePage." + position));
                         }
                     }, 300);
 
@@ -169,7 +169,7 @@ public class SlideDownView extends RelativeLayout {
                     h.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            EventBus.getDefault().post(new EventMessage("routePage." + position));
+                            EventBus.getDefault().post(new MessageEvent("routePage." + position));
                         }
                     }, 300);
 
@@ -257,7 +257,7 @@ public class SlideDownView extends RelativeLayout {
                             ValueAnimator valueAnimator = ValueAnimator.ofObject(new HeightEvaluator(SlideDownView.this), initialHeight, finalHeight).setDuration(500);
                             valueAnimator.setInterpolator(new OvershootInterpolator(1));
                             valueAnimator.start();
-                            EventBus.getDefault().post(new EventMessage("slidedown"));
+                            EventBus.getDefault().post(new MessageEvent("slidedown"));
                         }
                         touchState=0;
 
@@ -398,9 +398,9 @@ public class SlideDownView extends RelativeLayout {
 
             if (MyApplication.mapLayers.size() >= i + 1) {
                 try {
-                    vDist.setText(String.format("%.1f km", MyApplication.mapLayers.get(i).distance));
-                    vTime.setText(MyApplication.mapLayers.get(i).duration);
-                    vPrice.setText(MyApplication.mapLayers.get(i).price);
+                    vDist.setText(String.format("%.1f km", MyApplication.mapLayers.get(i).distanceKm));
+                    vTime.setText(MyApplication.mapLayers.get(i).travelTime);
+                    vPrice.setText(MyApplication.mapLayers.get(i).fare);
                 } catch (Exception e) {
                     Log.d("a", "onCreateView: "+i);
                     Log.d("a", MyApplication.mapLayers.toString());
@@ -444,7 +444,7 @@ public class SlideDownView extends RelativeLayout {
         }
 
         @Subscribe(threadMode = ThreadMode.MAIN)
-        public void onMessageEvent(final EventMessage event){
+        public void onMessageEvent(final MessageEvent event){
             String msgArr[]=event.eventName.split("\\.");
             if(event.eventName.equals("routeComplited"))
             {
@@ -489,7 +489,7 @@ public class SlideDownView extends RelativeLayout {
             View rootView = inflater.inflate(R.layout.fragment_route, container, false);
 
             AdView adView = new AdView(this.getActivity());
-            adView.setAdSize(AdSize.g);
+            adView.setAdSize(AdSize.SMART_BANNER);
             if(MyApplication.bannerId!=null && MyApplication.bannerId.length()>0) {
                 adView.setAdUnitId(MyApplication.bannerId);
                 Log.d("banner id",MyApplication.bannerId);
@@ -586,7 +586,7 @@ try {
                     if(MyApplication.selectedIndex!=pageIndex)
                     {
                         MyApplication.selectedIndex=pageIndex;
-                        EventBus.getDefault().post(new EventMessage("routePage." + pageIndex));
+                        EventBus.getDefault().post(new MessageEvent("routePage." + pageIndex));
                     }
                 }
             });
@@ -597,7 +597,7 @@ try {
             // the station list is only built when the route exists; the rest of the view is set up either way
             if (MyApplication.mapLayers.size() >= i+1) {
 
-            ArrayList<JSONObject> ts = MyApplication.mapLayers.get(i).stations;
+            ArrayList<JSONObject> ts = MyApplication.mapLayers.get(i).routeItems;
             if (ts != null) {
                 String linecolor = "";
 
@@ -612,12 +612,12 @@ try {
                 TextView timeText = null;
                 RouteView watDestinationView=null;
 
-                for (int jx = 0; jx < MyApplication.mapLayers.get(i).stations.size(); jx++) {
-                    JSONObject o = MyApplication.mapLayers.get(i).stations.get(jx);
+                for (int jx = 0; jx < MyApplication.mapLayers.get(i).routeItems.size(); jx++) {
+                    JSONObject o = MyApplication.mapLayers.get(i).routeItems.get(jx);
 
                     int style = 4;
                     if (jx == 0) style = 3;
-                    if (jx == MyApplication.mapLayers.get(i).stations.size() - 1) style = 2;
+                    if (jx == MyApplication.mapLayers.get(i).routeItems.size() - 1) style = 2;
                     try {
 
 
@@ -700,15 +700,15 @@ try {
 
             TextView vDist = (TextView) rootView.findViewById(R.id.km);
             if (MyApplication.mapLayers.size() >= i+1)
-                vDist.setText(String.format("%.1f km", MyApplication.mapLayers.get(i).distance));
+                vDist.setText(String.format("%.1f km", MyApplication.mapLayers.get(i).distanceKm));
 
             TextView vTime = (TextView) rootView.findViewById(R.id.time);
             if (MyApplication.mapLayers.size() >= i+1)
-                vTime.setText(MyApplication.mapLayers.get(i).duration);
+                vTime.setText(MyApplication.mapLayers.get(i).travelTime);
 
             TextView vPrice = (TextView) rootView.findViewById(R.id.price);
             if (MyApplication.mapLayers.size() >= i+1)
-                vPrice.setText(MyApplication.mapLayers.get(i).price);
+                vPrice.setText(MyApplication.mapLayers.get(i).fare);
 
             LinearLayout l = (LinearLayout) rootView.findViewById(R.id.pricebtn);
             l.setOnClickListener(new View.OnClickListener() {
@@ -764,12 +764,12 @@ try {
             btnRouteComplete.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    EventBus.getDefault().post(new EventMessage("resetRoute"));
+                    EventBus.getDefault().post(new MessageEvent("resetRoute"));
 
                     MyApplication.searchText = "";
                     MyApplication.lastSelection = "";
                     MyApplication.selectedIndex = -1;
-                    EventBus.getDefault().post(new EventMessage("cancelRoute"));
+                    EventBus.getDefault().post(new MessageEvent("cancelRoute"));
 
                 }
             });
@@ -779,7 +779,7 @@ try {
             showMapBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    EventBus.getDefault().post(new EventMessage(isMap ? "showScheme" : "showMap"));
+                    EventBus.getDefault().post(new MessageEvent(isMap ? "showScheme" : "showMap"));
                 }
             });
 
@@ -790,7 +790,7 @@ try {
                 public void onOverScrollChanged(ScrollView view, int i, int y, boolean b, boolean b1) {
 
                     if(y>10) {
-                        EventBus.getDefault().post(new EventMessage("closeHandle"));
+                        EventBus.getDefault().post(new MessageEvent("closeHandle"));
                     }
                 }
 

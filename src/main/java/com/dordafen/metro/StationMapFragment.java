@@ -31,14 +31,31 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
+import com.appolica.interactiveinfowindow.InfoWindow;
+import com.appolica.interactiveinfowindow.InfoWindowManager;
 import com.appolica.interactiveinfowindow.fragment.MapInfoWindowFragment;
 import com.dordafen.metro.hamburg.R;
 import com.google.ads.mediation.admob.AdMobAdapter;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.MobileAds;
+import com.google.android.gms.ads.reward.RewardItem;
+import com.google.android.gms.ads.reward.RewardedVideoAd;
+import com.google.android.gms.ads.reward.RewardedVideoAdListener;
+import com.google.android.gms.maps.CameraUpdate;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
+import com.google.android.gms.maps.model.MarkerOptions;
 import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 
 import java.io.File;
@@ -50,6 +67,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedList;
 
+import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 import org.json.JSONException;
@@ -63,6 +81,7 @@ import org.mapsforge.core.model.MapPosition;
 import org.mapsforge.core.model.Point;
 import org.mapsforge.core.util.LatLongUtils;
 import org.mapsforge.map.android.graphics.AndroidGraphicFactory;
+import org.mapsforge.map.android.layers.MyLocationOverlay;
 import org.mapsforge.map.android.util.AndroidUtil;
 import org.mapsforge.map.android.view.MapView;
 import org.mapsforge.map.layer.Layer;
@@ -76,22 +95,22 @@ import org.mapsforge.map.rendertheme.InternalRenderTheme;
 
 import overlay.StationMarker;
 
-public class StationMapFragment extends Fragment implements y1.b_2.i_2, f4.c_2.g_2, z.a_2.c_2,
+public class StationMapFragment extends Fragment implements InfoWindowManager.WindowShowListener, GoogleMap.OnMarkerClickListener, ActivityCompat.OnRequestPermissionsResultCallback,
 		LocationListener, Observer {
 	private Context context;
 	protected LocationManager locationManager;
 	private boolean pendingLocationRequest = false;
 	private boolean permissionRequested = false;
-	private y1.b_2 infoWindowManager;
-	private f4.c_2 botMap;
-	f4.c_2 infoWindowMap = null;
-	private h4.f_2 mapSelection;
+	private InfoWindowManager infoWindowManager;
+	private GoogleMap botMap;
+	GoogleMap infoWindowMap = null;
+	private com.google.android.gms.maps.model.Circle mapSelection;
 	private MyLocationOverlay userLocationOverlay;
-	y1.a_2 activeInfoWindow;
+	InfoWindow activeInfoWindow;
 	MapInfoWindowFragment infoWindowFragment;
 	boolean followUser = false;
 	private SlideDownView slideDownView;
-	HashMap stationMarkers = new HashMap<String, h4.c_2>();
+	HashMap<String, com.google.android.gms.maps.model.Marker> stationMarkers = new HashMap<>();
     public MyApplication app;
 	View rootView;
 	String activeStationId;
@@ -109,7 +128,7 @@ public class StationMapFragment extends Fragment implements y1.b_2.i_2, f4.c_2.g
 	boolean offlineMode = false;
 	int mapTypeIndex = 0;
 	boolean offlinePromptHidden = false;
-	public m3.c_2 rewardedAd;
+	public RewardedVideoAd rewardedAd;
 	TileRendererLayer stationMapLayer;
 	StationPopup stationPopup;
 	TileRendererLayer offlineMapLayer;
@@ -118,7 +137,7 @@ public class StationMapFragment extends Fragment implements y1.b_2.i_2, f4.c_2.g
 		@Override
 		public void onClick(View v) {
 			MyApplication.searchText = stationId;
-			e8.c_2.c().i(new MessageEvent("setFrom." + MyApplication.searchText));
+			EventBus.getDefault().post(new MessageEvent("setFrom." + MyApplication.searchText));
 			startRoute();
 		}
 	};
@@ -126,7 +145,7 @@ public class StationMapFragment extends Fragment implements y1.b_2.i_2, f4.c_2.g
 		@Override
 		public void onClick(View v) {
 			MyApplication.lastSelection = stationId;
-			e8.c_2.c().i(new MessageEvent("setTo." + MyApplication.lastSelection));
+			EventBus.getDefault().post(new MessageEvent("setTo." + MyApplication.lastSelection));
 			startRoute();
 		}
 	};
@@ -143,7 +162,7 @@ public class StationMapFragment extends Fragment implements y1.b_2.i_2, f4.c_2.g
 
 			stationPopup.fromButton.setOnClickListener(fromClickListener);
 			stationPopup.toButton.setOnClickListener(toClickListener);
-			y1.a_2.a_3 params = new y1.a_2.a_3(0, 50);
+			InfoWindow.MarkerSpecification params = new InfoWindow.MarkerSpecification(0, 50);
 			stationId = stationMarker.stationId;
 			JSONObject st = MyApplication.metroData.getJSONObject("metro")
 					.getJSONObject("stations").getJSONObject(stationId);
@@ -168,51 +187,51 @@ public class StationMapFragment extends Fragment implements y1.b_2.i_2, f4.c_2.g
 			} else {
 				stationPopup.showButtons();
 			}
-			stationPopup.geoPoint = new LatLong(lat, lon);
-			org.mapsforge.core.model.Point pt = mapView.getMapViewProjection().toPixels(stationPopup.geoPoint);
+			stationPopup.latLong = new LatLong(lat, lon);
+			org.mapsforge.core.model.Point pt = mapView.getMapViewProjection().toPixels(stationPopup.latLong);
 			int h, w;
-			w = stationPopup.bubble.getWidth();
-			h = stationPopup.bubble.getHeight();
-			stationPopup.popupParams.setMargins((int) pt.x - w / 2, (int) pt.y - h, 0, 0);
-			stationPopup.setLayoutParams(stationPopup.popupParams);
-			stationPopup.show();
+			w = stationPopup.bubbleLayout.getWidth();
+			h = stationPopup.bubbleLayout.getHeight();
+			stationPopup.layoutParams.setMargins((int) pt.x - w / 2, (int) pt.y - h, 0, 0);
+			stationPopup.setLayoutParams(stationPopup.layoutParams);
+			stationPopup.animateIn();
 			showStationDetails(st.getString("station_id"));
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
 	}
 
-	final void selectStationMarker (h4.c_2 stationMarker, boolean select) {
+	final void selectStationMarker (com.google.android.gms.maps.model.Marker stationMarker, boolean select) {
 		try {
 			if (MyApplication.metroData == null || !MyApplication.metroData
 					.has("metro")) {
 				app.loadMetroData(false);
 			}
 			if (activeInfoWindow != null) {
-				infoWindowManager.A(activeInfoWindow, false);
+				infoWindowManager.hide(activeInfoWindow, false);
 				slidingPanel.setPanelState(SlidingUpPanelLayout.PanelState.HIDDEN);
 				activeStationId = null;
 			}
-			y1.a_2.a_3 params = new y1.a_2.a_3(0, 0);
-			activeInfoWindow = new y1.a_2(stationMarker, params, new InfoWindowFragment());
-			infoWindowManager.S(activeInfoWindow, select);
-			stationId = stationMarker.b();
+			InfoWindow.MarkerSpecification params = new InfoWindow.MarkerSpecification(0, 0);
+			activeInfoWindow = new InfoWindow(stationMarker, params, new InfoWindowFragment());
+			infoWindowManager.show(activeInfoWindow, select);
+			stationId = stationMarker.getSnippet();
 			if (mapSelection != null) {
-				mapSelection.a();
+				mapSelection.remove();
 			}
 			JSONObject st = MyApplication.metroData.getJSONObject("metro")
 					.getJSONObject("stations").getJSONObject(stationId);
 			if ((!app.isNativeLanguage()) && st.getString("station_name_en").length() > 0) {
-				((InfoWindowFragment)activeInfoWindow.c()).setSubtitle(
+				((InfoWindowFragment)activeInfoWindow.getWindowFragment()).setSubtitle(
 						st.getString("station_name_en").replace("/|",
 								"/").replace("|", " "));
-			} else ((InfoWindowFragment)activeInfoWindow.c()).setSubtitle(null);
-			((InfoWindowFragment)activeInfoWindow.c()).setTitle(app.getDisplayString(st, "station_name"));
+			} else ((InfoWindowFragment)activeInfoWindow.getWindowFragment()).setSubtitle(null);
+			((InfoWindowFragment)activeInfoWindow.getWindowFragment()).setTitle(app.getDisplayString(st, "station_name"));
 			if (st.getInt("d") == 1) {
-				((InfoWindowFragment)activeInfoWindow.c()).hideButtons();
-				((InfoWindowFragment)activeInfoWindow.c()).setSubtitle(app.getLocalizedString(st, "d_msg"));
+				((InfoWindowFragment)activeInfoWindow.getWindowFragment()).hideButtons();
+				((InfoWindowFragment)activeInfoWindow.getWindowFragment()).setSubtitle(app.getLocalizedString(st, "d_msg"));
 			} else {
-				((InfoWindowFragment)activeInfoWindow.c()).showButtons();
+				((InfoWindowFragment)activeInfoWindow.getWindowFragment()).showButtons();
 			}
 			showStationDetails(st.getString("station_id"));
 		} catch (JSONException e) {
@@ -221,11 +240,11 @@ public class StationMapFragment extends Fragment implements y1.b_2.i_2, f4.c_2.g
 	}
 
 	private void requestLocation() {
-		if (a0.a_2.a(context,
+		if (ContextCompat.checkSelfPermission(context,
 				Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 			if (permissionRequested) return;
 			permissionRequested = true;
-			PermissionUtils.requestPermission(p(), 1,
+			PermissionUtils.requestPermission(getActivity(), 1,
 					Manifest.permission.ACCESS_FINE_LOCATION, true);
 		} else {
 			locationManager.requestLocationUpdates(
@@ -237,7 +256,7 @@ public class StationMapFragment extends Fragment implements y1.b_2.i_2, f4.c_2.g
 	}
 
 	@Override
-	public View x0(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		return inflater.inflate(R.layout.fragment_main_map, container, false);
 	}
@@ -265,24 +284,24 @@ public class StationMapFragment extends Fragment implements y1.b_2.i_2, f4.c_2.g
 	}
     private void loadRewardedAd() {
 
-        w2.d_2 adRequest = new w2.d_2.a_2().d();
+        AdRequest adRequest = new AdRequest.Builder().build();
 
         String s = "REWARDED_AD_UNIT_ID";
         if (MyApplication.rewardId != null && (MyApplication.rewardId.length() > 0)) {
             s =  (MyApplication.rewardId);
         }
-        rewardedAd.b(s,
+        rewardedAd.loadAd(s,
                 adRequest);
     }
 
 	private void setOfflinePromptOffset(boolean visible) {
 		FrameLayout.LayoutParams params = (FrameLayout.LayoutParams)offlinePrompt.getLayoutParams();
-		int px = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, visible ? 80 : 0f, P().getDisplayMetrics());
+		int px = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, visible ? 80 : 0f, getResources().getDisplayMetrics());
 		params.setMargins(0, px, 0, 0);
 	}
 
 	private void showPermissionDialog() {
-		PermissionUtils.PermissionDeniedDialog.newInstance(true).b2(v(), "dialog");
+		PermissionUtils.PermissionDeniedDialog.newInstance(true).show(getChildFragmentManager(), "dialog");
 	}
 
 	private void showStationDetails(String stationId) {
@@ -310,13 +329,13 @@ public class StationMapFragment extends Fragment implements y1.b_2.i_2, f4.c_2.g
 				messageView.setVisibility(View.GONE);
 			}
 			ArrayList<Drawable> lineIcons = new ArrayList<>();
-			lineIcons.add(P().getDrawable(R.drawable.metro_icon));
-			lineIcons.add(P().getDrawable(R.drawable.icon_boat));
-			lineIcons.add(P().getDrawable(R.drawable.icon_tram));
-			lineIcons.add(P().getDrawable(R.drawable.icon_bus));
-			lineIcons.add(P().getDrawable(R.drawable.icon_troll));
-			lineIcons.add(P().getDrawable(R.drawable.icon_mono));
-			lineIcons.add(P().getDrawable(R.drawable.icon_train));
+			lineIcons.add(getResources().getDrawable(R.drawable.metro_icon));
+			lineIcons.add(getResources().getDrawable(R.drawable.icon_boat));
+			lineIcons.add(getResources().getDrawable(R.drawable.icon_tram));
+			lineIcons.add(getResources().getDrawable(R.drawable.icon_bus));
+			lineIcons.add(getResources().getDrawable(R.drawable.icon_troll));
+			lineIcons.add(getResources().getDrawable(R.drawable.icon_mono));
+			lineIcons.add(getResources().getDrawable(R.drawable.icon_train));
 			try {
 				String wo, wc;
 				wo = st.getString("wo");
@@ -327,7 +346,7 @@ public class StationMapFragment extends Fragment implements y1.b_2.i_2, f4.c_2.g
 					String[] wo_ = wo.split(":");
 					String[] wc_ = wc.split(":");
 					openHoursView.setText(String.format(
-							V(R.string.open_hours),
+							getString(R.string.open_hours),
 							Integer.parseInt(wo_[0]), Integer.parseInt(wo_[1]),
 							Integer.parseInt(wc_[0]), Integer.parseInt(wc_[1])
 					));
@@ -338,7 +357,7 @@ public class StationMapFragment extends Fragment implements y1.b_2.i_2, f4.c_2.g
 				transfersListLayout.removeAllViews();
 				transfersLayout.setVisibility(View.VISIBLE);
 				for (int i = 0; i < st.getJSONArray("cross").length(); i++) {
-					View v = ((LayoutInflater)w()
+					View v = ((LayoutInflater)getContext()
 							.getSystemService(Context.LAYOUT_INFLATER_SERVICE))
 							.inflate(R.layout.cross_station, null);
 					TextView stationName = v.findViewById(R.id.transferStationName);
@@ -372,7 +391,7 @@ public class StationMapFragment extends Fragment implements y1.b_2.i_2, f4.c_2.g
 			final JSONObject stationJson = st;
 
 			double lat = st.getDouble("lat"), lon = st.getDouble("lon");
-			if (botMap != null) botMap.i(f4.b_2.b(new LatLng(lat, lon), 17));
+			if (botMap != null) botMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(lat, lon), 17));
 			double distance = 0;
 			if ((lat != 0) && (lon != 0) && (app.location != null)) {
 				Location l2 = new Location("");
@@ -391,13 +410,13 @@ public class StationMapFragment extends Fragment implements y1.b_2.i_2, f4.c_2.g
 				schemeButton.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						Intent intent = new Intent(w(), SchemeActivity.class);
+						Intent intent = new Intent(getContext(), SchemeActivity.class);
 						try {
 							intent.putExtra("id", stationJson.getString("station_id"));
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}
-						p().startActivity(intent);
+						getActivity().startActivity(intent);
 					}
 				});
 			} else {
@@ -413,8 +432,8 @@ public class StationMapFragment extends Fragment implements y1.b_2.i_2, f4.c_2.g
 	public void clearDetails() {
 		new Handler().postDelayed(new Runnable() {
 			public void run() {
-				if (p() != null) {
-					p().runOnUiThread(new Runnable() {
+				if (getActivity() != null) {
+					getActivity().runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
 							drawStations();
@@ -430,15 +449,15 @@ public class StationMapFragment extends Fragment implements y1.b_2.i_2, f4.c_2.g
 	}
 
 	@Override
-	public void P0() {
-		super.P0();
-		e8.c_2.c().m(this);
+	public void onStart() {
+		super.onStart();
+		EventBus.getDefault().register(this);
 	}
 
 	@Override
-	public void Q0() {
-		super.Q0();
-		e8.c_2.c().o(this);
+	public void onStop() {
+		super.onStop();
+		EventBus.getDefault().unregister(this);
 	}
 	void createMiniMap() {
 		File file = new File(context.getFilesDir().getPath(), "offline.map");
@@ -447,7 +466,7 @@ public class StationMapFragment extends Fragment implements y1.b_2.i_2, f4.c_2.g
 			AndroidGraphicFactory.createInstance(app);
 			FrameLayout contentView = rootView.findViewById(R.id.botmaps);
 
-			stationMiniMapView = new MapView(w());
+			stationMiniMapView = new MapView(getContext());
 			contentView.addView(stationMiniMapView);
 
 			stationMiniMapView.setZoomLevelMin((byte) 8);
@@ -480,19 +499,19 @@ public class StationMapFragment extends Fragment implements y1.b_2.i_2, f4.c_2.g
 	}
 
 	@Override
-	public void f(y1.a_2 infoWindow) {
+	public void onWindowShowStarted(InfoWindow infoWindow) {
 	}
 
 	@Override
-	public void d(y1.a_2 infoWindow) {
+	public void onWindowShown(InfoWindow infoWindow) {
 	}
 
 	@Override
-	public void b(y1.a_2 infoWindow) {
+	public void onWindowHideStarted(InfoWindow infoWindow) {
 	}
 
 	@Override
-	public void j(y1.a_2 infoWindow) {
+	public void onWindowHidden(InfoWindow infoWindow) {
 	}
 
 	@Override
@@ -554,7 +573,7 @@ public class StationMapFragment extends Fragment implements y1.b_2.i_2, f4.c_2.g
 
         @Override
         protected void onPostExecute(String result) {
-            e8.c_2.c().i(new MessageEvent("offline-stop"));
+            EventBus.getDefault().post(new MessageEvent("offline-stop"));
             offlinePrompt.setVisibility(View.GONE);
             progressBar.setVisibility(View.GONE);
             rewardButton.setVisibility(View.VISIBLE);
@@ -566,7 +585,7 @@ public class StationMapFragment extends Fragment implements y1.b_2.i_2, f4.c_2.g
         protected void onProgressUpdate(String... values) {
             Log.d(TAG, values[0]);
             progressBar.setProgress(Integer.parseInt(values[0]));
-            e8.c_2.c().i(new MessageEvent("offlineprg." + values[0]));
+            EventBus.getDefault().post(new MessageEvent("offlineprg." + values[0]));
         }
 
         @Override
@@ -582,7 +601,7 @@ public class StationMapFragment extends Fragment implements y1.b_2.i_2, f4.c_2.g
 			AndroidGraphicFactory.createInstance(app);
 			FrameLayout contentView = rootView.findViewById(R.id.maps);
 
-			mapView = new MapView(w());
+			mapView = new MapView(getContext());
 			contentView.addView(mapView);
 
 			mapView.setZoomLevelMin((byte) 8);
@@ -592,10 +611,10 @@ public class StationMapFragment extends Fragment implements y1.b_2.i_2, f4.c_2.g
 				mapView.getMapScaleBar().setVisible(false);
 				mapView.setBuiltInZoomControls(false);
 				stationPopup = new StationPopup(context);
-				int px = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 300, P().getDisplayMetrics());
-				int py = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 125, P().getDisplayMetrics());
-				stationPopup.popupParams = new FrameLayout.LayoutParams(px, py);
-				contentView.addView(stationPopup, stationPopup.popupParams);
+				int px = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 300, getResources().getDisplayMetrics());
+				int py = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 125, getResources().getDisplayMetrics());
+				stationPopup.layoutParams = new FrameLayout.LayoutParams(px, py);
+				contentView.addView(stationPopup, stationPopup.layoutParams);
 				stationPopup.setVisibility(View.GONE);
 				// create a tile cache of suitable size
 				TileCache tileCache = AndroidUtil.createTileCache(context, "mapcache", mapView.getModel().displayModel.getTileSize(), 1f,
@@ -626,7 +645,7 @@ public class StationMapFragment extends Fragment implements y1.b_2.i_2, f4.c_2.g
 			if (!MyApplication.debugFlag) {
 				loadRewardedAd();
 			}
-			e8.c_2.c().i(new MessageEvent("offline-show"));
+			EventBus.getDefault().post(new MessageEvent("offline-show"));
 
 		}
 	}
@@ -637,12 +656,12 @@ public class StationMapFragment extends Fragment implements y1.b_2.i_2, f4.c_2.g
 				if (mapView == null) {
 					initMapView();
 				}
-				infoWindowFragment.Y().setVisibility(View.GONE);
+				infoWindowFragment.getView().setVisibility(View.GONE);
 				if (mapView != null) {
 					mapView.setVisibility(View.VISIBLE);
 				}
 			} else {
-				infoWindowFragment.Y().setVisibility(View.VISIBLE);
+				infoWindowFragment.getView().setVisibility(View.VISIBLE);
 				if (mapView != null) {
 					mapView.setVisibility(View.GONE);
 				}
@@ -652,8 +671,8 @@ public class StationMapFragment extends Fragment implements y1.b_2.i_2, f4.c_2.g
 			}
 			new Handler().postDelayed(new Runnable() {
 				public void run() {
-					if (p() != null) {
-						p().runOnUiThread(new Runnable() {
+					if (getActivity() != null) {
+						getActivity().runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
 								drawStations();
@@ -667,11 +686,11 @@ public class StationMapFragment extends Fragment implements y1.b_2.i_2, f4.c_2.g
 	}
 
 	@Override
-	public void n0(Bundle savedInstanceState) {
-		super.n0(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 
-		rootView = Y();
-		app = (MyApplication) w().getApplicationContext();
+		rootView = getView();
+		app = (MyApplication) getContext().getApplicationContext();
 
 		slidingPanel = rootView.findViewById(R.id.sliding_layout);
 		LinearLayout dragView = rootView.findViewById(R.id.dragView);
@@ -717,15 +736,15 @@ public class StationMapFragment extends Fragment implements y1.b_2.i_2, f4.c_2.g
 				}
 			}
 		});
-		SupportMapFragment mapFragment = (SupportMapFragment) v().g0(R.id.botmap);
-		mapFragment.N1(new f4.d_2() {
+		SupportMapFragment mapFragment = (SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.botmap);
+		mapFragment.getMapAsync(new OnMapReadyCallback() {
 			@Override
-			public void a(f4.c_2 googleMap) {
+			public void onMapReady(GoogleMap googleMap) {
 				botMap = googleMap;
 				if (activeStationId != null) {
 					if (activeStationId.length() > 0) showStationDetails(activeStationId);
 				}
-				botMap.h().a(false);
+				botMap.getUiSettings().setAllGesturesEnabled(false);
 			}
 		});
 		ImageButton moreButton = rootView.findViewById(R.id.botClose);
@@ -739,7 +758,7 @@ public class StationMapFragment extends Fragment implements y1.b_2.i_2, f4.c_2.g
 						stationPopup.setVisibility(View.GONE);
 					}
 					try {
-						infoWindowManager.A(activeInfoWindow, false);
+						infoWindowManager.hide(activeInfoWindow, false);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -758,32 +777,32 @@ public class StationMapFragment extends Fragment implements y1.b_2.i_2, f4.c_2.g
 		bgShape.setColor(Color.RED);
         FrameLayout contents = rootView.findViewById(R.id.content);
 
-		w2.d_2 request;
+		AdRequest request;
 		Bundle extras = new Bundle();
 		extras.putString("npa", "1");
 
-		if (MyApplication.prefs.getInt("GDPR", 1) != 999) request = new w2.d_2.a_2().d();
+		if (MyApplication.prefs.getInt("GDPR", 1) != 999) request = new AdRequest.Builder().build();
 		else {
-			request = new w2.d_2.a_2().b(AdMobAdapter.class,
-					extras).d();
+			request = new AdRequest.Builder().addNetworkExtrasBundle(AdMobAdapter.class,
+					extras).build();
 		}
-		w2.g_2 bannerAdView = new w2.g_2(p());
-		bannerAdView.setAdSize(w2.e_2.g);
+		AdView bannerAdView = new AdView(getActivity());
+		bannerAdView.setAdSize(AdSize.SMART_BANNER);
 		if (MyApplication.bannerId != null && (MyApplication.bannerId.length() > 0)) {
 			bannerAdView.setAdUnitId(MyApplication.bannerId);
 		} else {
 			bannerAdView.setAdUnitId("BANNER_AD_UNIT_ID");
 		}
 		adContainer.addView(bannerAdView);
-		bannerAdView.b(request);
+		bannerAdView.loadAd(request);
 
 		Button mapsMax = (Button)rootView.findViewById(R.id.mapsclick);
 		mapsMax.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Intent i = new Intent(w(), SecondMapActivity.class);
+				Intent i = new Intent(getContext(), SecondMapActivity.class);
 				i.putExtra("active_station", activeStationId);
-				w().startActivity(i);
+				getContext().startActivity(i);
 			}
 		});
 
@@ -814,7 +833,7 @@ public class StationMapFragment extends Fragment implements y1.b_2.i_2, f4.c_2.g
 						String url = builder.build().toString();
 						Intent i = new Intent(Intent.ACTION_VIEW);
 						i.setData(Uri.parse(url));
-						K1(i);
+						startActivity(i);
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
@@ -826,11 +845,11 @@ public class StationMapFragment extends Fragment implements y1.b_2.i_2, f4.c_2.g
 		cancelRouteButton.setVisibility(View.GONE);
 		cancelRouteButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				e8.c_2.c().i(new MessageEvent("resetRoute"));
+				EventBus.getDefault().post(new MessageEvent("resetRoute"));
 				MyApplication.searchText = "";
 				MyApplication.lastSelection = "";
 				MyApplication.selectedIndex = -1;
-				e8.c_2.c().i(new MessageEvent("cancelRoute"));
+				EventBus.getDefault().post(new MessageEvent("cancelRoute"));
 			}
 		});
 		progressBar = rootView.findViewById(R.id.progress);
@@ -844,7 +863,7 @@ public class StationMapFragment extends Fragment implements y1.b_2.i_2, f4.c_2.g
 		rewardButton = rootView.findViewById(R.id.reward);
 		rewardButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				e8.c_2.c().i(new MessageEvent("offline-watch"));
+				EventBus.getDefault().post(new MessageEvent("offline-watch"));
 
 
 			}
@@ -852,7 +871,7 @@ public class StationMapFragment extends Fragment implements y1.b_2.i_2, f4.c_2.g
 		cancelOfflineButton = rootView.findViewById(R.id.cancelOffline);
 		cancelOfflineButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				e8.c_2.c().i(new MessageEvent("offline-cancel"));
+				EventBus.getDefault().post(new MessageEvent("offline-cancel"));
 			}
 		});
 
@@ -862,54 +881,54 @@ public class StationMapFragment extends Fragment implements y1.b_2.i_2, f4.c_2.g
 		slideDownView.bringToFront();
 		slideDownView.setup(contents, this, true);
 
-		infoWindowFragment = (MapInfoWindowFragment) v()
-				.g0(R.id.infoWindowMap);
-		infoWindowManager = infoWindowFragment.Q1();
-		infoWindowManager.P(true);
-		infoWindowManager.N(new y1.b_2.g_2(null));
-		infoWindowFragment.P1(new f4.d_2() {
+		infoWindowFragment = (MapInfoWindowFragment) getChildFragmentManager()
+				.findFragmentById(R.id.infoWindowMap);
+		infoWindowManager = infoWindowFragment.getInfoWindowManager();
+		infoWindowManager.setHideOnFling(true);
+		infoWindowManager.setContainerSpec(new InfoWindowManager.ContainerSpecification(null));
+		infoWindowFragment.getMapAsync(new OnMapReadyCallback() {
 			@Override
-			public void a(f4.c_2 googleMap) {
+			public void onMapReady(GoogleMap googleMap) {
 				infoWindowMap = googleMap;
-				int px = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 20, P().getDisplayMetrics());
-				int py = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 40, P().getDisplayMetrics());
-				infoWindowMap.t(0, px, 0, py);
-				infoWindowMap.h().a(true);
+				int px = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 20, getResources().getDisplayMetrics());
+				int py = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 40, getResources().getDisplayMetrics());
+				infoWindowMap.setPadding(0, px, 0, py);
+				infoWindowMap.getUiSettings().setAllGesturesEnabled(true);
 
-				googleMap.q(StationMapFragment.this);
+				googleMap.setOnMarkerClickListener(StationMapFragment.this);
 			}
 		});
-		infoWindowManager.R(this);
-		infoWindowManager.Q(new f4.c_2.f_2() {
+		infoWindowManager.setWindowShowListener(this);
+		infoWindowManager.setOnMapClickListener(new GoogleMap.OnMapClickListener() {
 			@Override
-			public void d(LatLng latLng) {
+			public void onMapClick(LatLng latLng) {
 				slidingPanel.setPanelState(
 						SlidingUpPanelLayout.PanelState.HIDDEN);
 				activeStationId = null;
 			}
 		});
 
-		context = this.w();
-		locationManager = (LocationManager) p().getSystemService(Context.LOCATION_SERVICE);
+		context = this.getContext();
+		locationManager = (LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE);
 
 		shareButton = rootView.findViewById(R.id.sharebutton);
 		shareButton.setVisibility(View.GONE);
 		shareButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				String shareText = "https://share.example"
-						+ V(R.string.app_prefix) + "#map/";
+						+ getString(R.string.app_prefix) + "#map/";
 				shareText += MyApplication.searchText;
 				shareText += "/";
 				shareText += MyApplication.lastSelection;
 				Intent sendIntent = new Intent();
 				sendIntent.setAction(Intent.ACTION_SEND);
 				sendIntent.putExtra(Intent.EXTRA_TEXT,
-						V(R.string.my_route) + "\n" + shareText);
+						getString(R.string.my_route) + "\n" + shareText);
 				sendIntent.putExtra(Intent.EXTRA_SUBJECT,
-						V(R.string.app_name));
+						getString(R.string.app_name));
 				sendIntent.setType("text/plain");
-				K1(Intent.createChooser(sendIntent,
-						V(R.string.share)));
+				startActivity(Intent.createChooser(sendIntent,
+						getString(R.string.share)));
 			}
 		});
 		ImageButton favButton = rootView.findViewById(R.id.fav);
@@ -918,17 +937,17 @@ public class StationMapFragment extends Fragment implements y1.b_2.i_2, f4.c_2.g
 		locButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 
-				if (a0.a_2.a(context,
+				if (ContextCompat.checkSelfPermission(context,
 						Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-					infoWindowMap.k(true);
+					infoWindowMap.setMyLocationEnabled(true);
 					if (app.location != null) {
-						infoWindowMap.b(f4.b_2.b(new LatLng(app.location.getLatitude(),
+						infoWindowMap.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(app.location.getLatitude(),
 								app.location.getLongitude()), 14));
 					}
 					if (mapView != null) {
 						if (userLocationOverlay == null) {
 							try {
-								Drawable marker = P().getDrawable(R.drawable.ic_maps_indicator_current_position);
+								Drawable marker = getResources().getDrawable(R.drawable.ic_maps_indicator_current_position);
 								Marker startMarker = new Marker(null, AndroidGraphicFactory.convertToBitmap(marker), 0, 0);
 								Circle startCircle = new Circle(null, 0,
 										createStrokePaint(AndroidGraphicFactory.INSTANCE.createColor(48, 0, 0, 255), 0, Style.FILL),
@@ -997,16 +1016,16 @@ public class StationMapFragment extends Fragment implements y1.b_2.i_2, f4.c_2.g
             if (MyApplication.rewardId != null && (MyApplication.rewardId.length() > 0)) {
                 s =  (MyApplication.rewardId);
             }
-            w2.n_2.b(w(),
+            MobileAds.initialize(getContext(),
                     s);
-            rewardedAd = w2.n_2.a(w());
-            rewardedAd.a(new m3.d_2() {
+            rewardedAd = MobileAds.getRewardedVideoAdInstance(getContext());
+            rewardedAd.setRewardedVideoAdListener(new RewardedVideoAdListener() {
                        @Override
-                       public void a(m3.b_2 rewardItem) {
+                       public void onRewarded(RewardItem rewardItem) {
                            // Reward the user.
                            Log.d(TAG, "onRewarded: ");
 						   app.logOfflineEvent("download_map");
-                           e8.c_2.c().i(new MessageEvent("offline-start"));
+                           EventBus.getDefault().post(new MessageEvent("offline-start"));
                            progressBar.setVisibility(View.VISIBLE);
                            rewardButton.setVisibility(View.GONE);
 
@@ -1016,20 +1035,20 @@ public class StationMapFragment extends Fragment implements y1.b_2.i_2, f4.c_2.g
                        }
 
                        @Override
-                       public void i1() {
+                       public void onRewardedVideoAdOpened() {
                            // Ad opened.
                            Log.d(TAG, "onRewardedVideoAdOpened: ");
                        }
 
                        @Override
-                       public void h1() {
+                       public void onRewardedVideoAdClosed() {
                            // Ad closed.
                            Log.d(TAG, "onRewardedVideoAdClosed: ");
                            loadRewardedAd();
                        }
 
                        @Override
-                       public void x0(int errorCode) {
+                       public void onRewardedVideoAdFailedToLoad(int errorCode) {
                            // Ad failed to load.
 
                            Log.d(TAG, "onRewardedVideoAdFailedToLoad: ");
@@ -1046,34 +1065,34 @@ public class StationMapFragment extends Fragment implements y1.b_2.i_2, f4.c_2.g
                        }
 
                        @Override
-                       public void L() {
+                       public void onRewardedVideoCompleted() {
                            Log.d(TAG, "onRewardedVideoCompleted: ");
 
                        }
 
                        @Override
-                       public void C0() {
+                       public void onRewardedVideoAdLeftApplication() {
                            // Ad leaves app.
                            Log.d(TAG, "onRewardedVideoAdLeftApplication: ");
 
                        }
 
                        @Override
-                       public void J() {
+                       public void onRewardedVideoStarted() {
                            // Video starts.
                            Log.d(TAG, "onRewardedVideoStarted: ");
 
                        }
 
                        @Override
-                       public void m1() {
+                       public void onRewardedVideoAdLoaded() {
 
                            // ready.
                            Log.d(TAG, "onRewardedVideoAdLoaded: ");
 
                            MyApplication.debugFlag = true;
 
-                           e8.c_2.c().i(new MessageEvent("offline-loaded"));
+                           EventBus.getDefault().post(new MessageEvent("offline-loaded"));
                        }
                    }
             );
@@ -1089,15 +1108,15 @@ public class StationMapFragment extends Fragment implements y1.b_2.i_2, f4.c_2.g
 	}
 	@Override
 	public synchronized void onChange() {
-		if (stationPopup.geoPoint != null) {
-			org.mapsforge.core.model.Point pt = mapView.getMapViewProjection().toPixels(stationPopup.geoPoint);
+		if (stationPopup.latLong != null) {
+			org.mapsforge.core.model.Point pt = mapView.getMapViewProjection().toPixels(stationPopup.latLong);
 
 			int h, w;
-			w = stationPopup.bubble.getWidth();
+			w = stationPopup.bubbleLayout.getWidth();
 
-			h = stationPopup.bubble.getHeight();
-			stationPopup.popupParams.setMargins((int)pt.x - w/2, (int)pt.y - h,0,0);
-			stationPopup.setLayoutParams(stationPopup.popupParams);
+			h = stationPopup.bubbleLayout.getHeight();
+			stationPopup.layoutParams.setMargins((int)pt.x - w/2, (int)pt.y - h,0,0);
+			stationPopup.setLayoutParams(stationPopup.layoutParams);
 
 		}
 	}
@@ -1133,16 +1152,16 @@ public class StationMapFragment extends Fragment implements y1.b_2.i_2, f4.c_2.g
 	public void startRoute() {
 		if (MyApplication.searchText.length() > 0
 				&& MyApplication.lastSelection.length() > 0) {
-			RoutePlanner routePlanner = new RoutePlanner(w(), MyApplication.searchText, MyApplication.lastSelection);
+			RoutePlanner routePlanner = new RoutePlanner(getContext(), MyApplication.searchText, MyApplication.lastSelection);
 			routePlanner.planRoutes();
 		} else {
 			if (MyApplication.selectedIndex >= 0) {
-				e8.c_2.c().i(new MessageEvent("resetRoute"));
+				EventBus.getDefault().post(new MessageEvent("resetRoute"));
 				MyApplication.selectedIndex = -1;
 				drawStations();
 			}
 		}
-		e8.c_2.c().i(new MessageEvent("routeComplited"));
+		EventBus.getDefault().post(new MessageEvent("routeComplited"));
 	}
 
 	private View.OnClickListener favoriteClickListener = new View.OnClickListener() {
@@ -1178,26 +1197,26 @@ public class StationMapFragment extends Fragment implements y1.b_2.i_2, f4.c_2.g
 					}
 				}
 			}
-			Intent i = new Intent(w(), MainFav.class);
-			p().startActivityForResult(i, 111);
+			Intent i = new Intent(getContext(), MainFav.class);
+			getActivity().startActivityForResult(i, 111);
 		}
 	};
 
 	@Override
-	public boolean i(final h4.c_2 marker) {
-		int zoom = ((int) infoWindowMap.f().zoom);
-		double lat = marker.a().latitude;
+	public boolean onMarkerClick(final com.google.android.gms.maps.model.Marker marker) {
+		int zoom = ((int) infoWindowMap.getCameraPosition().zoom);
+		double lat = marker.getPosition().latitude;
 
 		// center the camera slightly north of the marker
-		f4.a_2 cameraUpdate = f4.b_2.b(new LatLng(
-				lat + 90/(Math.pow(2.0, zoom)), marker.a().longitude), zoom);
-		infoWindowMap.b(cameraUpdate);
+		CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(new LatLng(
+				lat + 90/(Math.pow(2.0, zoom)), marker.getPosition().longitude), zoom);
+		infoWindowMap.animateCamera(cameraUpdate);
 		selectStationMarker(marker, false);
-		((InfoWindowFragment)activeInfoWindow.c()).fromButton.setText(R.string.from);
-		((InfoWindowFragment)activeInfoWindow.c()).toButton.setText(R.string.to);
+		((InfoWindowFragment)activeInfoWindow.getWindowFragment()).fromButton.setText(R.string.from);
+		((InfoWindowFragment)activeInfoWindow.getWindowFragment()).toButton.setText(R.string.to);
 
-		((InfoWindowFragment)activeInfoWindow.c()).fromButton.setOnClickListener(fromClickListener);
-		((InfoWindowFragment)activeInfoWindow.c()).toButton.setOnClickListener(toClickListener);
+		((InfoWindowFragment)activeInfoWindow.getWindowFragment()).fromButton.setOnClickListener(fromClickListener);
+		((InfoWindowFragment)activeInfoWindow.getWindowFragment()).toButton.setOnClickListener(toClickListener);
 		return true;
 	}
 
@@ -1210,15 +1229,15 @@ public class StationMapFragment extends Fragment implements y1.b_2.i_2, f4.c_2.g
 		if (event.eventName.equals("routeComplited")) {
 			if (MyApplication.selectedIndex >= 0) {
 				if (activeInfoWindow != null) {
-					infoWindowManager.A(activeInfoWindow, false);
+					infoWindowManager.hide(activeInfoWindow, false);
 					slidingPanel.setPanelState(SlidingUpPanelLayout.PanelState.HIDDEN);
 					activeStationId = null;
 				}
 
 				new Handler().postDelayed(new Runnable() {
 					public void run() {
-						if (p() != null) {
-							p().runOnUiThread(new Runnable() {
+						if (getActivity() != null) {
+							getActivity().runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
 									drawStations();
@@ -1263,8 +1282,8 @@ public class StationMapFragment extends Fragment implements y1.b_2.i_2, f4.c_2.g
 
 		if (event.eventName.equals("offline-watch")) {
 			app.logOfflineEvent("watch_video");
-			if (rewardedAd.W()) {
-				rewardedAd.a0();
+			if (rewardedAd.isLoaded()) {
+				rewardedAd.show();
 			}
 		}
 
@@ -1310,8 +1329,8 @@ public class StationMapFragment extends Fragment implements y1.b_2.i_2, f4.c_2.g
 				JSONObject st = MyApplication.metroData.getJSONObject("metro")
 						.getJSONObject("stations").getJSONObject(eventData[1]);
 				showStationDetails(st.getString("station_id"));
-				selectStationMarker((h4.c_2) stationMarkers.get(eventData[1]), false);
-				((InfoWindowFragment)activeInfoWindow.c()).hideButtons();
+				selectStationMarker((com.google.android.gms.maps.model.Marker) stationMarkers.get(eventData[1]), false);
+				((InfoWindowFragment)activeInfoWindow.getWindowFragment()).hideButtons();
 				selectStationOverlay(stationOverlays.get(eventData[1]));
 				stationPopup.hideButtons();
 			} catch (Exception ignored) {
@@ -1323,8 +1342,8 @@ public class StationMapFragment extends Fragment implements y1.b_2.i_2, f4.c_2.g
 				JSONObject st = MyApplication.metroData.getJSONObject("metro")
 						.getJSONObject("stations").getJSONObject(eventData[1]);
 				showStationDetails(st.getString("station_id"));
-				selectStationMarker((h4.c_2) stationMarkers.get(eventData[1]), false);
-				((InfoWindowFragment)activeInfoWindow.c()).hideButtons();
+				selectStationMarker((com.google.android.gms.maps.model.Marker) stationMarkers.get(eventData[1]), false);
+				((InfoWindowFragment)activeInfoWindow.getWindowFragment()).hideButtons();
 				selectStationOverlay(stationOverlays.get(eventData[1]));
 				stationPopup.hideButtons();
 			} catch (Exception ignored) {
@@ -1352,12 +1371,12 @@ public class StationMapFragment extends Fragment implements y1.b_2.i_2, f4.c_2.g
             // Google map types: 1 = normal, 4 = hybrid
             switch (mapTypeIndex) {
                 case 0:
-					if (infoWindowMap != null) infoWindowMap.j(1);
+					if (infoWindowMap != null) infoWindowMap.setMapType(1);
                     showOffline = false;
                     mapTypeButton.setBackgroundResource(R.drawable.button_semi_left_active);
                     break;
                 case 1:
-					if (infoWindowMap != null) infoWindowMap.j(4);
+					if (infoWindowMap != null) infoWindowMap.setMapType(4);
                     showOffline = false;
                     satelliteButton.setBackgroundResource(R.drawable.button_semi_middle_active);
                     break;
@@ -1378,29 +1397,29 @@ public class StationMapFragment extends Fragment implements y1.b_2.i_2, f4.c_2.g
 			LatLngBounds.Builder builder = new LatLngBounds.Builder();
 
 			Drawable icon1;
-			icon1 = P().getDrawable(R.drawable.metro_notch);
-			Drawable closedIcon = P().getDrawable(R.drawable.metro_icon_closed);
+			icon1 = getResources().getDrawable(R.drawable.metro_notch);
+			Drawable closedIcon = getResources().getDrawable(R.drawable.metro_icon_closed);
 
 			ArrayList<Drawable> icons = new ArrayList<>();
 			ArrayList<Drawable> icons2 = new ArrayList<>();
 
-			icons.add(P().getDrawable(R.drawable.metro_icon));
-			icons.add(P().getDrawable(R.drawable.icon_boat));
-			icons.add(P().getDrawable(R.drawable.icon_tram));
-			icons.add(P().getDrawable(R.drawable.icon_bus));
-			icons.add(P().getDrawable(R.drawable.icon_troll));
-			icons.add(P().getDrawable(R.drawable.icon_mono));
-			icons.add(P().getDrawable(R.drawable.icon_train));
+			icons.add(getResources().getDrawable(R.drawable.metro_icon));
+			icons.add(getResources().getDrawable(R.drawable.icon_boat));
+			icons.add(getResources().getDrawable(R.drawable.icon_tram));
+			icons.add(getResources().getDrawable(R.drawable.icon_bus));
+			icons.add(getResources().getDrawable(R.drawable.icon_troll));
+			icons.add(getResources().getDrawable(R.drawable.icon_mono));
+			icons.add(getResources().getDrawable(R.drawable.icon_train));
 
-			icons2.add(P().getDrawable(R.drawable.metro_na));
-			icons2.add(P().getDrawable(R.drawable.icon_boat_na));
-			icons2.add(P().getDrawable(R.drawable.icon_tram_na));
-			icons2.add(P().getDrawable(R.drawable.icon_bus_na));
-			icons2.add(P().getDrawable(R.drawable.icon_troll_na));
-			icons2.add(P().getDrawable(R.drawable.icon_mono_na));
-			icons2.add(P().getDrawable(R.drawable.icon_train_na));
+			icons2.add(getResources().getDrawable(R.drawable.metro_na));
+			icons2.add(getResources().getDrawable(R.drawable.icon_boat_na));
+			icons2.add(getResources().getDrawable(R.drawable.icon_tram_na));
+			icons2.add(getResources().getDrawable(R.drawable.icon_bus_na));
+			icons2.add(getResources().getDrawable(R.drawable.icon_troll_na));
+			icons2.add(getResources().getDrawable(R.drawable.icon_mono_na));
+			icons2.add(getResources().getDrawable(R.drawable.icon_train_na));
 
-			infoWindowMap.e();
+			infoWindowMap.clear();
 			stationMarkers.clear();
 			if (offlineMode) {
 				for (String key : stationOverlays.keySet()) {
@@ -1423,7 +1442,7 @@ public class StationMapFragment extends Fragment implements y1.b_2.i_2, f4.c_2.g
 					boolean activeStation = true;
 					if (MyApplication.selectedIndex >= 0) {
 						activeStation = MyApplication.mapLayers.get(
-								MyApplication.selectedIndex).stationIds.contains(station.getString(
+								MyApplication.selectedIndex).rawRoute.contains(station.getString(
 								"station_id"));
 					}
 					double lat = station.getDouble("lat"),
@@ -1448,19 +1467,19 @@ public class StationMapFragment extends Fragment implements y1.b_2.i_2, f4.c_2.g
 					icon1.mutate().setColorFilter(myColor, PorterDuff.Mode.SRC_IN);
 					Bitmap bm = combineDrawables(lineDrawable, icon1);
 					if ((lat != 0) && (lon != 0)) {
-						h4.d_2 markerOptions = new h4.d_2()
-								.S(new LatLng(lat,
+						MarkerOptions markerOptions = new MarkerOptions()
+								.position(new LatLng(lat,
 										lon))
-								.U(app.getDisplayString(
+								.title(app.getDisplayString(
 										station, "station_name"))
-								.O(h4.b_2.a(bm)
+								.icon(BitmapDescriptorFactory.fromBitmap(bm)
 								)
-								.T(station.getString("station_id"))
-								.V(
+								.snippet(station.getString("station_id"))
+								.zIndex(
 										activeStation ? 10 : 1
 								);
-						h4.c_2 marker = infoWindowMap
-								.a(markerOptions);
+						com.google.android.gms.maps.model.Marker marker = infoWindowMap
+								.addMarker(markerOptions);
 						stationMarkers.put(station.getString("station_id"), marker);
 						if (activeStation) {
 							latLngBuilder.include(new LatLng(lat, lon));
@@ -1468,7 +1487,7 @@ public class StationMapFragment extends Fragment implements y1.b_2.i_2, f4.c_2.g
 						builder.include(new LatLng(lat, lon));
 						if (offlineMode) {
 							final org.mapsforge.core.graphics.Bitmap myBitmap = AndroidGraphicFactory
-									.convertToBitmap(new BitmapDrawable(P(), bm));
+									.convertToBitmap(new BitmapDrawable(getResources(), bm));
 
 							StationMarker markerO = new StationMarker(
 									new org.mapsforge.core.model.LatLong(
@@ -1504,7 +1523,7 @@ public class StationMapFragment extends Fragment implements y1.b_2.i_2, f4.c_2.g
 			}
 			fitting = true;
 			final LatLngBounds bounds = latLngBuilder.build();
-			final int padding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 35, P().getDisplayMetrics());
+			final int padding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 35, getResources().getDisplayMetrics());
 			LatLngBounds mapLimit = builder.build();
 
 			if (offlineMode) {
@@ -1517,23 +1536,23 @@ public class StationMapFragment extends Fragment implements y1.b_2.i_2, f4.c_2.g
 				BoundingBox blimit = new BoundingBox (mapLimit.southwest.latitude, mapLimit.southwest.longitude, mapLimit.northeast.latitude, mapLimit.northeast.longitude);
 				mapView.getModel().mapViewPosition.setMapLimit(blimit);
 			}
-			f4.a_2 cameraUpdate = f4.b_2.a(bounds,
+			CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngBounds(bounds,
 					rootView.getWidth(), rootView.getHeight() - padding * 4,
 					padding);
-			infoWindowMap.d(cameraUpdate,
-					new f4.c_2.a_2() {
+			infoWindowMap.animateCamera(cameraUpdate,
+					new GoogleMap.CancelableCallback() {
 						@Override
-						public void a() {
+						public void onCancel() {
 							fitting = false;
 							mapReady = true;
 						}
 
 						@Override
-						public void b() {
+						public void onFinish() {
 							if (MyApplication.selectedIndex >= 0) {
-								f4.a_2 cameraUpdate = f4.b_2
-										.c(0, -padding*2);
-								infoWindowMap.b(cameraUpdate);
+								CameraUpdate cameraUpdate = CameraUpdateFactory
+										.scrollBy(0, -padding*2);
+								infoWindowMap.animateCamera(cameraUpdate);
 							}
 							fitting = false;
 							mapReady = true;

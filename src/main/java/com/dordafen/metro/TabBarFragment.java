@@ -8,12 +8,14 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.dordafen.metro.hamburg.R;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.navigation.NavigationBarView;
 
+import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
@@ -29,28 +31,28 @@ public class TabBarFragment extends Fragment {
     }
 
     @Override
-    public void J0() {
-        super.J0();
+    public void onPause() {
+        super.onPause();
         notifyTabShown(currentTab);
     }
 
     @Override
-    public void N0() {
-        super.N0();
+    public void onResume() {
+        super.onResume();
         notifyTabHidden(currentTab);
         app.downloadMetro(false);
     }
 
     @Override
-    public void P0() {
-        super.P0();
-        e8.c_2.c().m(this);
+    public void onStart() {
+        super.onStart();
+        EventBus.getDefault().register(this);
     }
 
     @Override
-    public void Q0() {
-        super.Q0();
-        e8.c_2.c().o(this);
+    public void onStop() {
+        super.onStop();
+        EventBus.getDefault().unregister(this);
     }
 
     void notifyTabShown(int position) {
@@ -59,22 +61,22 @@ public class TabBarFragment extends Fragment {
                 // Map tab — nothing needed for onShow
                 break;
             case 1:
-                StationMapFragment stationMap = (StationMapFragment) v()
+                StationMapFragment stationMap = (StationMapFragment) getChildFragmentManager()
                         .findFragmentByTag(fragmentTag(R.id.pager, 1));
                 stationMap.clearDetails();
                 break;
             case 2:
-                MainInfoFragment infoFragment = (MainInfoFragment) v()
+                MainInfoFragment infoFragment = (MainInfoFragment) getChildFragmentManager()
                         .findFragmentByTag(fragmentTag(R.id.pager, 2));
                 infoFragment.onDataReady();
                 break;
             case 3:
-                ArRadarFragment ar = (ArRadarFragment) v()
+                ArRadarFragment ar = (ArRadarFragment) getChildFragmentManager()
                         .findFragmentByTag(fragmentTag(R.id.pager, 3));
                 ar.stopSensors();
                 break;
             case 4:
-                FlightsTabFragment flights = (FlightsTabFragment) v()
+                FlightsTabFragment flights = (FlightsTabFragment) getChildFragmentManager()
                         .findFragmentByTag(fragmentTag(R.id.pager, 4));
                 flights.onTabShown();
                 break;
@@ -84,24 +86,24 @@ public class TabBarFragment extends Fragment {
     void notifyTabHidden(int position) {
         switch (position) {
             case 0:
-                MapFragment mapFrag = (MapFragment) v().findFragmentByTag(fragmentTag(R.id.pager, 0));
+                MapFragment mapFrag = (MapFragment) getChildFragmentManager().findFragmentByTag(fragmentTag(R.id.pager, 0));
                 mapFrag.reloadBanner();
                 break;
             case 1:
-                StationMapFragment map = (StationMapFragment) v().findFragmentByTag(fragmentTag(R.id.pager, 1));
-                map.refreshStationsDelayed();
+                StationMapFragment map = (StationMapFragment) getChildFragmentManager().findFragmentByTag(fragmentTag(R.id.pager, 1));
+                map.clearDetails();
 
                 break;
             case 2:
-                MainInfoFragment infoFragment = (MainInfoFragment) v().findFragmentByTag(fragmentTag(R.id.pager, 2));
+                MainInfoFragment infoFragment = (MainInfoFragment) getChildFragmentManager().findFragmentByTag(fragmentTag(R.id.pager, 2));
                 infoFragment.refreshContent();
                 break;
             case 3:
-                ArRadarFragment ar = (ArRadarFragment) v().findFragmentByTag(fragmentTag(R.id.pager, 3));
+                ArRadarFragment ar = (ArRadarFragment) getChildFragmentManager().findFragmentByTag(fragmentTag(R.id.pager, 3));
                 ar.startSensors();
                 break;
             case 4:
-                FlightsTabFragment flights = (FlightsTabFragment) v()
+                FlightsTabFragment flights = (FlightsTabFragment) getChildFragmentManager()
                         .findFragmentByTag(fragmentTag(R.id.pager, 4));
                 flights.onTabHidden();
                 break;
@@ -109,14 +111,14 @@ public class TabBarFragment extends Fragment {
     }
 
     @Override
-    public void n0(Bundle savedInstanceState) {
-        super.n0(savedInstanceState);
-        app = (MyApplication) w().getApplicationContext();
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        app = (MyApplication) getContext().getApplicationContext();
 
-        View view = this.Y();
+        View view = this.getView();
         BottomNavigationView navView = view.findViewById(R.id.navigation);
 
-        adapter = new TabPagerAdapter((v()));
+        adapter = new TabPagerAdapter((getChildFragmentManager()));
         viewPager = (DeactivatedViewPager) view.findViewById(R.id.pager);
         viewPager.setAdapter(adapter);
 
@@ -124,19 +126,19 @@ public class TabBarFragment extends Fragment {
         // destroy/recreate them when switching tabs
         viewPager.setOffscreenPageLimit(4);
 
-        viewPager.b(new ViewPager.j_2() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int i, float v, int i1) {
+            public void onPageScrolled(int i, float v, int i1) {
 
             }
 
             @Override
-            public void b(int i) {
+            public void onPageScrollStateChanged(int i) {
 
             }
 
             @Override
-            public void c(int i) {
+            public void onPageSelected(int i) {
                 if (currentTab == i)
                 {
                    return;
@@ -148,7 +150,7 @@ public class TabBarFragment extends Fragment {
 
                 notifyTabHidden(currentTab);
                 if (i == 1) {
-                    e8.c_2.c().i(new MessageEvent("location"));
+                    EventBus.getDefault().post(new MessageEvent("location"));
                 }
             }
         });
@@ -158,19 +160,19 @@ public class TabBarFragment extends Fragment {
             public void onNavigationItemReselected(MenuItem item) {
                 switch (item.getItemId()) {
                     case R.id.navigation_home:
-                        viewPager.O(0, false);
+                        viewPager.setCurrentItem(0, false);
                         break;
                     case R.id.map:
-                        viewPager.O(1, false);
+                        viewPager.setCurrentItem(1, false);
                         break;
                     case R.id.navigation_dashboard:
-                        viewPager.O(2, false);
+                        viewPager.setCurrentItem(2, false);
                         break;
                     case R.id.navigation_notifications:
-                        viewPager.O(3, false);
+                        viewPager.setCurrentItem(3, false);
                         break;
                     case R.id.flights:
-                        viewPager.O(4, false);
+                        viewPager.setCurrentItem(4, false);
                         break;
                 }
             }
@@ -181,19 +183,19 @@ public class TabBarFragment extends Fragment {
             public boolean onNavigationItemSelected(MenuItem item) {
                 switch (item.getItemId()) {
                     case R.id.navigation_home:
-                        viewPager.O(0, false);
+                        viewPager.setCurrentItem(0, false);
                         break;
                     case R.id.map:
-                        viewPager.O(1, false);
+                        viewPager.setCurrentItem(1, false);
                         break;
                     case R.id.navigation_dashboard:
-                        viewPager.O(2, false);
+                        viewPager.setCurrentItem(2, false);
                         break;
                     case R.id.navigation_notifications:
-                        viewPager.O(3, false);
+                        viewPager.setCurrentItem(3, false);
                         break;
                     case R.id.flights:
-                        viewPager.O(4, false);
+                        viewPager.setCurrentItem(4, false);
                         break;
                 }
                 return true;
@@ -228,7 +230,7 @@ public class TabBarFragment extends Fragment {
         return view;
     }
 
-    private static class TabPagerAdapter extends androidx.fragment.app.s_2 {
+    private static class TabPagerAdapter extends FragmentPagerAdapter {
 
         public TabPagerAdapter(FragmentManager fm) {
             super(fm);

@@ -29,7 +29,7 @@ import com.dordafen.metro.hamburg.R;
 import org.json.JSONObject;
 import org.mapsforge.core.model.LatLong;
 
-public class MapBubbleView extends RelativeLayout {
+public class StationPopup extends RelativeLayout {
     static int bubbleColor = 0xeaffffff;
     static int titleColor = 0xff000000;
     static int subtitleColor = 0xff777777;
@@ -86,7 +86,7 @@ public class MapBubbleView extends RelativeLayout {
         startAnimation(set);
         this.setVisibility(VISIBLE);
     }
-    public MapBubbleView(Context context) {
+    public StationPopup(Context context) {
         super(context);
         outerLayout = new LinearLayout(context);
         outerLayout.setGravity(Gravity.CENTER_HORIZONTAL);

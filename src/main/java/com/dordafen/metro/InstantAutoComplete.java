@@ -1,0 +1,61 @@
+package com.dordafen.metro;
+
+import android.content.Context;
+import android.graphics.Rect;
+import android.util.AttributeSet;
+import android.view.View;
+import android.widget.AdapterView;
+
+import androidx.appcompat.widget.AppCompatAutoCompleteTextView;
+
+import com.dordafen.metro.hamburg.R;
+
+import org.greenrobot.eventbus.EventBus;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+// Station field of the toolbar: lists the stations as soon as it gets focus; picking one sets the route's
+// start (tag "from") or destination (tag "to") and asks for the route.
+public class InstantAutoComplete extends AppCompatAutoCompleteTextView {
+
+    public InstantAutoComplete(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        setAdapter(new StationSearchAdapter(context, R.layout.station_row));
+        setSelectAllOnFocus(true);
+        setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                try {
+                    String stationId = ((JSONObject) getAdapter().getItem(position)).getString("station_id");
+                    if ("from".equals(getTag())) {
+                        MyApplication.searchText = stationId;
+                        EventBus.getDefault().post(new MessageEvent("setFrom." + stationId));
+                    } else {
+                        MyApplication.lastSelection = stationId;
+                        EventBus.getDefault().post(new MessageEvent("setTo." + stationId));
+                    }
+                    EventBus.getDefault().post(new MessageEvent("route"));
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            }
+        });
+    }
+
+    @Override
+    public boolean enoughToFilter() {
+        return true;
+    }
+
+    @Override
+    protected void onFocusChanged(boolean focused, int direction, Rect previouslyFocusedRect) {
+        super.onFocusChanged(focused, direction, previouslyFocusedRect);
+        if (focused) performFiltering("", 0);
+    }
+
+    @Override
+    public boolean performClick() {
+        if (hasFocus() && !isPopupShowing()) showDropDown();
+        return super.performClick();
+    }
+}
