@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -32,9 +33,17 @@ import static org.robolectric.Shadows.shadowOf;
 public class AppStartTest {
 
     @Test
-    public void launcherShowsFiveTabsWithBundledData() throws Exception {
-        MainIntroActivity activity = Robolectric.buildActivity(MainIntroActivity.class).setup().get();
+    public void firstStartShowsIntroThenFiveTabsWithBundledData() throws Exception {
+        ActivityController<MainIntroActivity> firstStart = Robolectric.buildActivity(MainIntroActivity.class).setup();
+        MainIntroActivity first = firstStart.get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(0, ((ViewPager) first.findViewById(R.id.container)).getCurrentItem());
+        snapshot(first.getWindow().getDecorView(), "intro");
+        firstStart.pause().stop().destroy();
+        ActivityController<MainIntroActivity> start = Robolectric.buildActivity(MainIntroActivity.class).setup();
+        MainIntroActivity activity = start.get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(1, ((ViewPager) activity.findViewById(R.id.container)).getCurrentItem());
         assertTrue(MyApplication.metroData.getJSONArray("jlines").length() > 0);
         BottomNavigationView nav = activity.findViewById(R.id.navigation);
         assertNotNull(nav);
@@ -49,6 +58,7 @@ public class AppStartTest {
             System.out.println("tab " + names[i] + ": " + nav.getMenu().getItem(i).getTitle() + " - " + describe(pager.getChildAt(i)));
             snapshot(activity.getWindow().getDecorView(), names[i]);
         }
+        start.pause().stop().destroy();
     }
 
     static String describe(View v) {
