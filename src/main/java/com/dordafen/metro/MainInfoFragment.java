@@ -405,7 +405,7 @@ public class MainInfoFragment extends Fragment {
 	        int i = getArguments().getInt("section_number");
 
 	        try {
-	        	imageInfo = MyApplication.metroData.getJSONArray("img_info");
+	        	imageInfo = sortByPos(MyApplication.metroData.getJSONArray("img_info"));
 	        } catch (JSONException e) {
 	        	e.printStackTrace();
 	        }

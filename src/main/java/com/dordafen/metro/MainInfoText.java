@@ -22,7 +22,7 @@ public class MainInfoText extends BaseActivity {
         setTitle(type.equals("fare") ? R.string.info_fare_title : type.equals("ticketing") ? R.string.info_ticketing_title : R.string.info_lines_title);
         try {
             JSONObject info = MyApplication.metroData.getJSONObject("metro").getJSONArray("metro").getJSONObject(0);
-            if (info.has(type)) ((TextView) findViewById(R.id.info_text)).setText(app.getDisplayString(info, type));
+            if (info.has(type)) ((TextView) findViewById(R.id.info_text)).setText(app.getLocalizedString(info, type));
             if (type.equals("lines")) {
                 LinearLayout list = (LinearLayout) findViewById(R.id.info_lines);
                 JSONArray lines = MyApplication.metroData.getJSONArray("jlines");
