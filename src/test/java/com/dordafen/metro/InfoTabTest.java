@@ -12,6 +12,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -217,16 +218,15 @@ public class InfoTabTest {
     }
 
     String npaOfSchemeBanner() {
-        AdView banner = findAdView((ViewGroup) tab(0).getView());
-        Object extras = banner.getLastAdRequestForTest().getNetworkExtrasBundle(AdMobAdapter.class);
-        return extras == null ? null : ((android.os.Bundle) extras).getString("npa");
+        Bundle extras = findAdView(tab(0).getView()).getLastAdRequestForTest().getNetworkExtrasBundle(AdMobAdapter.class);
+        return extras == null ? null : extras.getString("npa");
     }
 
-    static AdView findAdView(ViewGroup group) {
-        for (int i = 0; i < group.getChildCount(); i++) {
-            View child = group.getChildAt(i);
-            if (child instanceof AdView) return (AdView) child;
-            if (child instanceof ViewGroup && findAdView((ViewGroup) child) != null) return findAdView((ViewGroup) child);
+    static AdView findAdView(View view) {
+        if (view instanceof AdView) return (AdView) view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            AdView found = findAdView(((ViewGroup) view).getChildAt(i));
+            if (found != null) return found;
         }
         return null;
     }
