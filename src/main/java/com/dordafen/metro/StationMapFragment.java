@@ -1030,7 +1030,7 @@ public class StationMapFragment extends Fragment implements InfoWindowManager.Wi
                            rewardButton.setVisibility(View.GONE);
 
                            MapDownloadTask mdt = new MapDownloadTask();
-                           mdt.execute(new String[]{"https://downloads.example/uploads/metro/offline/" + app.metroId
+                           mdt.execute(new String[]{MyApplication.prefs.getString("offline_map_url", getString(R.string.offline_map_url)) + app.metroId
                                    + ".map", "offline.map"});
                        }
 
