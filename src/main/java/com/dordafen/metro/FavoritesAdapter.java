@@ -46,21 +46,21 @@ public class FavoritesAdapter extends RecyclerView.Adapter<FavoritesAdapter.FavV
 				@Override
 				public int compare(JSONObject lhs, JSONObject rhs) {
 
-					int v1 = 0;
-					int v2 = 0;
+					long v1 = 0;
+					long v2 = 0;
 					try {
 						if (lhs.has(key)) {
-							v1 = lhs.getInt(key);
+							v1 = lhs.getLong(key);
 						}
 						if (rhs.has(key)) {
-							v2 = rhs.getInt(key);
+							v2 = rhs.getLong(key);
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
 						return 0;
 					}
 
-					return (v2 - v1);
+					return Long.compare(v2, v1);
 				}
 			});
 		}

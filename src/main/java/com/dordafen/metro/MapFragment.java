@@ -957,7 +957,7 @@ public class MapFragment extends Fragment {
         shareButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String shareUrl = "https://routes.example";
+                String shareUrl = "https://metroguides.example";
                 shareUrl += getString(R.string.app_prefix);
                 shareUrl += "#scheme/";
                 shareUrl += MyApplication.searchText;

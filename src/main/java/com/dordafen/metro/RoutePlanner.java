@@ -305,7 +305,7 @@ public class RoutePlanner {
             if (stations.getJSONObject(toId).has("cross")) {
                 JSONArray cross = stations.getJSONObject(toId).getJSONArray("cross");
 
-                if (stations.getJSONObject(fromId).getInt("tunnel") == 0) {
+                if (stations.getJSONObject(toId).getInt("tunnel") == 0) {
                     for (int i = 0; i < cross.length(); i++) {
                         toStations.add(cross.getString(i));
 

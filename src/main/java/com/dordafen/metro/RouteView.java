@@ -18,7 +18,7 @@ public class RouteView extends View {
     public int type;
     public String color;
     public String secondaryColor;
-    private String name;
+    String name;   // the station name the row shows
     private String nameEn;
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final TextPaint textPaint = new TextPaint(Paint.ANTI_ALIAS_FLAG);

@@ -746,7 +746,7 @@ try {
                         if (fav) {
                             MyApplication.favorites.remove(finalKey1);
                         } else
-                            MyApplication.favorites.put(finalKey1, MyApplication.mapLayers.get(fi).toJson());
+                            MyApplication.favorites.put(finalKey1, MyApplication.mapLayers.get(fi).toJson().put("n", System.currentTimeMillis()));
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }

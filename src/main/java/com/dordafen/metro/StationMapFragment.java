@@ -915,7 +915,7 @@ public class StationMapFragment extends Fragment implements InfoWindowManager.Wi
 		shareButton.setVisibility(View.GONE);
 		shareButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				String shareText = "https://share.example"
+				String shareText = "https://metroguides.example"
 						+ getString(R.string.app_prefix) + "#map/";
 				shareText += MyApplication.searchText;
 				shareText += "/";
