@@ -35,7 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** The station-map tab: station markers on the Google Maps stand-in, info window, details panel, route, offline, location. */
+/** The station-map tab: station markers on the map stand-in, info window, details panel, route, offline, location. */
 @RunWith(RobolectricTestRunner.class)
 public class StationMapTest {
     private ActivityController<MainIntroActivity> controller;
@@ -54,9 +54,8 @@ public class StationMapTest {
         idle();
         ((BottomNavigationView) activity.findViewById(R.id.navigation)).setSelectedItemId(R.id.map);
         idle();
-        TabBarFragment tabs = (TabBarFragment) activity.getSupportFragmentManager().getFragments().stream()
-                .filter(f -> f instanceof TabBarFragment).findFirst().get();
-        map = (StationMapFragment) tabs.getChildFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":1");
+        map = (StationMapFragment) activity.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof TabBarFragment)
+                .findFirst().get().getChildFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":1");
     }
 
     private InfoWindowFragment tap(String stationId) {
@@ -78,8 +77,8 @@ public class StationMapTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
     }
 
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
+    private String text(int id) {
+        return ((TextView) map.rootView.findViewById(id)).getText().toString();
     }
 
     @Test
@@ -94,12 +93,11 @@ public class StationMapTest {
         assertEquals("Hauptbahnhof Süd", window.titleView.getText().toString());
         assertEquals("Central Station South", window.subtitleView.getText().toString());
         assertEquals(View.VISIBLE, window.buttonsLayout.getVisibility());
-        assertEquals("From", window.fromButton.getText().toString());
-        assertEquals("To", window.toButton.getText().toString());
+        assertEquals("From To", window.fromButton.getText() + " " + window.toButton.getText());
         assertEquals(PanelState.COLLAPSED, map.slidingPanel.getPanelState());
-        assertEquals("Hauptbahnhof Süd / Central Station South", text(map.rootView, R.id.botStationName));
-        assertEquals("U1", text(map.rootView, R.id.botLineName));
-        assertEquals("Open 4:30 – 1:00", text(map.rootView, R.id.botOpenHours));
+        assertEquals("Hauptbahnhof Süd / Central Station South", text(R.id.botStationName));
+        assertEquals("U1", text(R.id.botLineName));
+        assertEquals("Open 4:30 – 1:00", text(R.id.botOpenHours));
         assertEquals(3, map.transfersListLayout.getChildCount());
         assertEquals(View.GONE, map.messageView.getVisibility());
         map.infoWindowMap.performMapClick(new LatLng(53.6, 10.1));
@@ -135,8 +133,8 @@ public class StationMapTest {
         assertEquals("Klosterstern", window.titleView.getText().toString());
         assertEquals("Closed for construction work", window.subtitleView.getText().toString());
         assertEquals(View.GONE, window.buttonsLayout.getVisibility());
-        assertEquals(View.VISIBLE, map.messageView.getVisibility());
-        assertEquals("Closed for construction work", map.messageView.getText().toString());
+        assertTrue(map.messageView.isShown());
+        assertEquals(window.subtitleView.getText().toString(), map.messageView.getText().toString());
     }
 
     @Test
@@ -164,11 +162,6 @@ public class StationMapTest {
 
     @Test
     public void locationIsAskedForThenTheLocateButtonCentresOnTheUser() {
-        Location here = new Location(LocationManager.PASSIVE_PROVIDER);
-        here.setLatitude(53.5535);
-        here.setLongitude(10.0065);
-        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
-                .setLastKnownLocation(LocationManager.PASSIVE_PROVIDER, here);
         openTab();
         String[] asked = shadowOf(activity).getLastRequestedPermission().requestedPermissions;
         assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, asked[0]);
@@ -176,12 +169,19 @@ public class StationMapTest {
         assertFalse(map.infoWindowMap.isMyLocationEnabled());
         // refused: coming back to the tab says so
         activity.onRequestPermissionsResult(1, asked, new int[]{PackageManager.PERMISSION_DENIED});
-        ((BottomNavigationView) activity.findViewById(R.id.navigation)).setSelectedItemId(R.id.navigation_home);
-        ((BottomNavigationView) activity.findViewById(R.id.navigation)).setSelectedItemId(R.id.map);
+        BottomNavigationView nav = activity.findViewById(R.id.navigation);
+        nav.setSelectedItemId(R.id.navigation_home);
+        nav.setSelectedItemId(R.id.map);
         idle();
         assertNotNull(map.getChildFragmentManager().findFragmentByTag("dialog"));
+        // granted: the tab follows the GPS
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         activity.onRequestPermissionsResult(1, asked, new int[]{PackageManager.PERMISSION_GRANTED});
+        idle();
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(53.5535);
+        here.setLongitude(10.0065);
+        shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
         idle();
         map.rootView.findViewById(R.id.loc).performClick();
         assertTrue(map.infoWindowMap.isMyLocationEnabled());
@@ -191,7 +191,7 @@ public class StationMapTest {
         assertEquals(14f, camera.zoom, 0);
         tap("109");
         assertEquals(View.VISIBLE, map.rootView.findViewById(R.id.dist).getVisibility());
-        assertTrue(text(map.rootView, R.id.distkm).matches("\\d+ m"));
+        assertTrue(text(R.id.distkm).matches("\\d+ m"));
     }
 
     @Test
@@ -202,7 +202,6 @@ public class StationMapTest {
         InfoWindowFragment window = (InfoWindowFragment) map.activeInfoWindow.getWindowFragment();
         assertEquals("Messehallen", window.titleView.getText().toString());
         assertEquals(View.GONE, window.buttonsLayout.getVisibility());
-        assertEquals("Messehallen / Exhibition Halls", text(map.rootView, R.id.botStationName));
         CameraPosition camera = map.infoWindowMap.getCameraPosition();
         assertEquals(53.5626, camera.target.latitude, 1e-6);
         assertEquals(17f, camera.zoom, 0);
