@@ -118,7 +118,7 @@ public class MainIntroActivity extends BaseActivity {
             @Override
             public void onPageSelected(int position) {
                 int oldPosition = viewPager.getCurrentItem();
-                if ((position == 0) && (oldPosition>0)){
+                if (position == 1) {
                     if (!introSeen) {
                         viewPager.setCurrentItem(1, true);
                         introSeen = true;
@@ -166,6 +166,7 @@ public class MainIntroActivity extends BaseActivity {
         }
         if (pendingPath != null) {
             final String[] segments = pendingPath.split("/");
+            pendingPath = null;
             if (segments.length > 2) {
                 new Handler().postDelayed(new Runnable() {
                     public void run() {
@@ -257,6 +258,7 @@ public class MainIntroActivity extends BaseActivity {
         super.onStart();
         if (pendingPath != null) {
             final String[] segments = pendingPath.split("/");
+            pendingPath = null;
             final Handler handler = new Handler();
             if (segments.length >= 3) {
                 handler.postDelayed(new Runnable() {
