@@ -34,6 +34,7 @@ public class AppStartTest {
 
     @Test
     public void firstStartShowsIntroThenFiveTabsWithBundledData() throws Exception {
+        MainIntroActivity.introSeen = false;
         ActivityController<MainIntroActivity> firstStart = Robolectric.buildActivity(MainIntroActivity.class).setup();
         MainIntroActivity first = firstStart.get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
