@@ -15,7 +15,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 // Station field of the toolbar: lists the stations as soon as it gets focus; picking one sets the route's
-// start (tag "from") or destination (tag "to") and asks for the route.
+// start (tag "from") or destination (tag "to"), shows its line mark and asks for the route.
 public class InstantAutoComplete extends AppCompatAutoCompleteTextView {
 
     public InstantAutoComplete(Context context, AttributeSet attrs) {
@@ -34,6 +34,7 @@ public class InstantAutoComplete extends AppCompatAutoCompleteTextView {
                         MyApplication.lastSelection = stationId;
                         EventBus.getDefault().post(new MessageEvent("setTo." + stationId));
                     }
+                    EventBus.getDefault().post(new MessageEvent("from".equals(getTag()) ? "showMarkFrom" : "showMarkTo"));
                     EventBus.getDefault().post(new MessageEvent("route"));
                 } catch (JSONException e) {
                     e.printStackTrace();
