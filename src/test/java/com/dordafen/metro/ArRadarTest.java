@@ -141,6 +141,7 @@ public class ArRadarTest {
         // Meßberg lies behind the right shoulder: off the screen; Barmbek (5.4 km) is beyond the 2 km range
         assertTrue(behind.layoutParams.leftMargin > ar.screenWidth);
         assertEquals(View.GONE, far.getVisibility());
+        assertEquals("5.4 km", far.kmView.getText().toString());
         assertEquals(View.GONE, ar.notInRangeText.getVisibility());
         // the radar (96 px, centre 48/48, radius 46): Stephansplatz a dot up left of the centre, none at its mirror image
         Bitmap radar = Bitmap.createBitmap(ar.radarView.getWidth(), ar.radarView.getHeight(), Bitmap.Config.ARGB_8888);
