@@ -8,6 +8,8 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
@@ -17,6 +19,10 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Set;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -62,8 +68,21 @@ public class AppStartTest {
         start.pause().stop().destroy();
     }
 
-    static String describe(View v) {
-        return v == null ? "-" : v.getClass().getSimpleName();
+    /** The page's visible views by class, and the first texts it shows. */
+    static String describe(View page) {
+        Set<String> views = new LinkedHashSet<>();
+        List<String> texts = new ArrayList<>();
+        collect(page, views, texts);
+        return views + ", texts " + texts.subList(0, Math.min(8, texts.size()));
+    }
+
+    static void collect(View v, Set<String> views, List<String> texts) {
+        if (v == null || v.getVisibility() != View.VISIBLE) return;
+        views.add(v.getClass().getSimpleName());
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0) texts.add(((TextView) v).getText().toString());
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), views, texts);
+        }
     }
 
     static void snapshot(View root, String name) throws Exception {
