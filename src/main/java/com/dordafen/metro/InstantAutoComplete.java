@@ -15,7 +15,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 // Station field of the toolbar: lists the stations as soon as it gets focus; picking one sets the route's
-// start (tag "from") or destination (tag "to"), shows its line mark and asks for the route.
+// start (tag "from") or destination (tag "to"), shows its line mark and asks for the route; emptying it drops them.
 public class InstantAutoComplete extends AppCompatAutoCompleteTextView {
 
     public InstantAutoComplete(Context context, AttributeSet attrs) {
@@ -46,6 +46,20 @@ public class InstantAutoComplete extends AppCompatAutoCompleteTextView {
     @Override
     public boolean enoughToFilter() {
         return true;
+    }
+
+    @Override
+    protected void onTextChanged(CharSequence text, int start, int lengthBefore, int lengthAfter) {
+        super.onTextChanged(text, start, lengthBefore, lengthAfter);
+        // Only when the user empties the field (TextView's constructor also sets an empty text).
+        if (text.length() > 0 || lengthBefore == 0) return;
+        if ("from".equals(getTag())) {
+            MyApplication.searchText = "";
+        } else {
+            MyApplication.lastSelection = "";
+        }
+        EventBus.getDefault().post(new MessageEvent("from".equals(getTag()) ? "hideMarkFrom" : "hideMarkTo"));
+        EventBus.getDefault().post(new MessageEvent("softCancelRoute"));
     }
 
     @Override

@@ -108,6 +108,11 @@ public class StationSearchTest {
         assertEquals("315", MyApplication.mapLayers.get(0).toStation.getString("station_id"));
         assertEquals("Jungfernstieg", toolbar(1).fromField.getText().toString()); // the station-map tab's toolbar too
         assertEquals("Rathaus", toolbar(1).toField.getText().toString());
+
+        type(bar.toField, ""); // emptied by hand: its mark and the route go
+        assertEquals(View.GONE, bar.toLineMark.getVisibility());
+        assertEquals("", MyApplication.lastSelection);
+        assertEquals(-1, MyApplication.selectedIndex);
     }
 
     @Test
