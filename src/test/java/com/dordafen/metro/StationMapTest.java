@@ -2,6 +2,7 @@ package com.dordafen.metro;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,6 +11,7 @@ import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -23,6 +25,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.sothree.slidinguppanel.SlidingUpPanelLayout.PanelState;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
 
@@ -34,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 
 /** The station-map tab: station markers on the map stand-in, info window, details panel, route, offline, location. */
 @RunWith(RobolectricTestRunner.class)
@@ -75,6 +79,19 @@ public class StationMapTest {
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+    }
+
+    /** The centre pixel of a station's marker icon, read from the map stand-in's marker. */
+    private int markerCentre(String stationId) throws Exception {
+        Object options = field(map.stationMarkers.get(stationId), "options");
+        Bitmap icon = (Bitmap) field(field(options, "icon"), "bitmap");
+        return icon.getPixel(icon.getWidth() / 2, icon.getHeight() / 2);
+    }
+
+    private static Object field(Object from, String name) throws Exception {
+        Field field = from.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(from);
     }
 
     private String text(int id) {
@@ -127,8 +144,12 @@ public class StationMapTest {
     }
 
     @Test
-    public void aClosedStationShowsItsClosureInsteadOfFromTo() {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aClosedStationShowsItsClosureInsteadOfFromTo() throws Exception {
         openTab();
+        // the line-colour notch only rings the icon: a closed station's marker is the closed icon's grey inside
+        assertEquals(0xFF9E9E9E, markerCentre("103"));
+        assertNotEquals(0xFF9E9E9E, markerCentre("104"));
         InfoWindowFragment window = tap("103");
         assertEquals("Klosterstern", window.titleView.getText().toString());
         assertEquals("Closed for construction work", window.subtitleView.getText().toString());
