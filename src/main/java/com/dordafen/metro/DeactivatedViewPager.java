@@ -8,7 +8,7 @@ import androidx.viewpager.widget.ViewPager;
 
 // ViewPager whose swipe paging can be switched off; setCurrentItem still works.
 public class DeactivatedViewPager extends ViewPager {
-    private boolean pagingEnabled = true;
+    private boolean pagingEnabled = false;
 
     public DeactivatedViewPager(Context context, AttributeSet attrs) {
         super(context, attrs);

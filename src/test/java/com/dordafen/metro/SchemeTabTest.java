@@ -23,6 +23,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
 
 import com.dordafen.metro.hamburg.R;
 import com.sothree.slidinguppanel.SlidingUpPanelLayout.PanelState;
@@ -89,6 +90,21 @@ public class SchemeTabTest {
         throw new AssertionError("no hotspot " + stationId);
     }
 
+    /** Drags a finger sideways over the middle of the scheme, through the window as a touch would come. */
+    void drag(int dx) {
+        int[] at = new int[2];
+        map.mapView.getLocationInWindow(at);
+        float x = at[0] + map.mapView.getWidth() / 2f, y = at[1] + map.mapView.getHeight() / 2f;
+        View decor = activity.getWindow().getDecorView();
+        long t = SystemClock.uptimeMillis();
+        decor.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 10; i++) {
+            decor.dispatchTouchEvent(MotionEvent.obtain(t, t + 100 * i, MotionEvent.ACTION_MOVE, x + dx * i / 10f, y, 0));
+        }
+        decor.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_UP, x + dx, y, 0));
+        idle(); // not drawn: the scheme's fling would go on
+    }
+
     /** Draws the window a few times: the sliding panel moves in computeScroll, and Robolectric draws nothing by itself. */
     void settle() {
         View decor = activity.getWindow().getDecorView();
@@ -120,6 +136,11 @@ public class SchemeTabTest {
 
     @Test
     public void tapStationShowsBubbleAndDetails() {
+        int scrolled = map.mapView.getScrollX();
+        drag(-200); // a sideways drag pans the scheme, and the tab bar's pager keeps the scheme tab
+        assertEquals(scrolled + 200, map.mapView.getScrollX());
+        assertEquals(0, ((ViewPager) map.getView().getParent()).getCurrentItem());
+
         tap(106, 1); // the label of Jungfernstieg (U1), left of the station: the scheme (scale 1) slides to centre x 712
         assertEquals(712, map.mapView.getScrollX() + map.mapView.getWidth() / 2, 1);
         assertEquals(map.mapView, ((View) map.stationPopup.getParent()).getParent());
