@@ -51,7 +51,7 @@ public class InstantAutoComplete extends AppCompatAutoCompleteTextView {
     @Override
     protected void onTextChanged(CharSequence text, int start, int lengthBefore, int lengthAfter) {
         super.onTextChanged(text, start, lengthBefore, lengthAfter);
-        // Only when the user empties the field (TextView's constructor also sets an empty text).
+        // Only when the field is emptied, not for the empty text that TextView's constructor sets.
         if (text.length() > 0 || lengthBefore == 0) return;
         if ("from".equals(getTag())) {
             MyApplication.searchText = "";
