@@ -71,6 +71,9 @@ class DeflatedJsonRequest extends Request<JSONObject> {
             } catch (IOException e) {
                 System.out.println(e.toString());
                 e.printStackTrace();
+                return Response.error(new ParseError(e));
+            } finally {
+                inflater.close();
             }
             // decode once so multi-byte characters split across reads stay intact
             String jsonString = out.toString(PROTOCOL_CHARSET);
@@ -78,6 +81,7 @@ class DeflatedJsonRequest extends Request<JSONObject> {
                 jsonreturn = new JSONObject(jsonString);
             }  catch (JSONException e) {
                 e.printStackTrace();
+                return Response.error(new ParseError(e));
             }
             return Response.success(jsonreturn, HttpHeaderParser.parseCacheHeaders(response));
         } catch (Exception e) {

@@ -25,12 +25,12 @@ import org.json.JSONObject;
 
 public class FavoritesAdapter extends RecyclerView.Adapter<FavoritesAdapter.FavViewHolder> {
 
-	private static Context context;
+	private Context context;
 	private MyApplication app;
 	private JSONArray favorites;
 
 	public FavoritesAdapter(Context context) {
-		FavoritesAdapter.context = context;
+		this.context = context;
 	}
 
 	public static JSONArray sortByKey(JSONArray array, final String key) throws JSONException

@@ -2,6 +2,7 @@ package com.dordafen.metro;
 
 import android.app.Activity;
 
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -18,13 +19,12 @@ public class IntroTimer {
 
     // Stores "seen now" for key, or for every key found due since start when key is null; reset forgets them instead.
     public static void init(Activity activity, boolean reset, String key) {
-        Set<String> keys = new HashSet<>(dueKeys);
-        if (key != null) keys.add(key);
+        Set<String> keys = key != null ? Collections.singleton(key) : new HashSet<>(dueKeys);
         for (String k : keys) {
             if (reset) MyApplication.prefsEditor.remove("seen." + k);
             else MyApplication.prefsEditor.putLong("seen." + k, System.currentTimeMillis());
         }
         MyApplication.prefsEditor.commit();
-        dueKeys.clear();
+        dueKeys.removeAll(keys);
     }
 }

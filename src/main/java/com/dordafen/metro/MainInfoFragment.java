@@ -386,6 +386,12 @@ public class MainInfoFragment extends Fragment {
 	    public int getCount() {     
 	        return imageInfo.length();
 	    }
+
+	    // pages are built anew on refreshContent, so new image info shows
+	    @Override
+	    public int getItemPosition(Object object) {
+	        return POSITION_NONE;
+	    }
 	}
 	
 	public static class ImageFragment extends Fragment {

@@ -25,6 +25,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.dordafen.metro.hamburg.R;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.HashSet;
 import java.util.Random;
 
@@ -33,7 +34,7 @@ import org.json.JSONObject;
 
 public class MainIntroActivity extends BaseActivity {
 
-    static private DeactivatedViewPager viewPager;
+    private DeactivatedViewPager viewPager;
     private IntroPagerAdapter pagerAdapter;
     private boolean routeRestored = false;   // set when onActivityResult picked a route, so onStart keeps it
     public static boolean introSeen = false;
@@ -351,6 +352,7 @@ public class MainIntroActivity extends BaseActivity {
 
         private void startRotation() {
             if (handler == null || rootView == null) return;
+            handler.removeCallbacksAndMessages(null);
             handler.postDelayed(new Runnable() {
                 private int step = 0;
                 public void run() {
@@ -408,7 +410,9 @@ public class MainIntroActivity extends BaseActivity {
                 for (int i = 0; i < 15; i++) {
                     fileName = "img/" + String.valueOf(i) + ".png";
                     int ResId = getResources().getIdentifier("img" + String.valueOf(i), "id", rootView.getContext().getPackageName());
-                    ((ImageView) rootView.findViewById(ResId)).setImageBitmap(BitmapFactory.decodeStream(rootView.getContext().getAssets().open(fileName)));
+                    InputStream image = rootView.getContext().getAssets().open(fileName);
+                    ((ImageView) rootView.findViewById(ResId)).setImageBitmap(BitmapFactory.decodeStream(image));
+                    image.close();
                 }
                 handler = new android.os.Handler(rootView.getContext().getApplicationContext().getMainLooper());
                 this.rootView = rootView;

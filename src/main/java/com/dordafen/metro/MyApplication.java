@@ -127,9 +127,9 @@ public class MyApplication extends Application {
                 try {
                     String raw = response.toString();
                     useData(response);
-                    FileOutputStream out = new FileOutputStream(new File(getFilesDir(), DATA_FILE));
-                    out.write(raw.getBytes("UTF-8"));
-                    out.close();
+                    try (FileOutputStream out = new FileOutputStream(new File(getFilesDir(), DATA_FILE))) {
+                        out.write(raw.getBytes("UTF-8"));
+                    }
                     prefsEditor.putLong("lastDownload", System.currentTimeMillis()).commit();
                 } catch (JSONException | IOException e) {
                     e.printStackTrace();

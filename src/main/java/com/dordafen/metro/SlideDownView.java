@@ -693,7 +693,6 @@ try {
 
         } catch (Exception e) {
             e.printStackTrace();
-            return rootView;
         }
 
         try {

@@ -92,13 +92,13 @@ public class StationSearchAdapter extends ArrayAdapter<JSONObject> {
 			}
 
 			Log.d("filter", "performFiltering end " + constraint.toString());
-			lastQuery = constraintString;
 			return results;
 		}
 
 		@Override
 		protected void publishResults(CharSequence constraint, FilterResults results)
 		{
+			lastQuery = constraint.toString().toLowerCase();
 			clear();
 
 			if (results.count > 0) {

@@ -34,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 
 /** The data update: on each resume of the tab bar the metro data is fetched from the data server, once a day. */
 @RunWith(RobolectricTestRunner.class)
@@ -169,5 +170,14 @@ public class DataUpdateTest {
             assertEquals(paths[i], 0, MyApplication.prefs.getLong("lastDownload", 0));
             assertTrue(paths[i], events.isEmpty());
         }
+    }
+
+    @Test
+    public void anAnswerThatIsNoJsonIsReportedAsFailed() throws Exception {
+        serve("<html>busy</html>", DataServer.DATA_PATH);
+        app.downloadMetro(false);
+        waitFor(() -> server.served() == 1, 10000);
+        waitFor(() -> false, 500);
+        assertTrue(ShadowLog.getLogsForTag("metro").stream().anyMatch(log -> log.msg.startsWith("data download failed")));
     }
 }

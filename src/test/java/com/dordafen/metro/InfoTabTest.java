@@ -10,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
@@ -113,7 +115,14 @@ public class InfoTabTest {
         ShadowDialog.getLatestDialog().dismiss();
         tap(R.id.rate_button);
         assertTrue(info.getChildFragmentManager().findFragmentByTag("rate") instanceof RateDialogFragment);
-        ShadowDialog.getLatestDialog().dismiss();
+        // with no store app on the device, rating opens the store page in the browser
+        Intent storePage = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + activity.getPackageName()));
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(storePage, new ResolveInfo());
+        shadowOf(activity.getApplication()).checkActivities(true);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        shadowOf(activity.getApplication()).checkActivities(false);
+        assertEquals(storePage.getData(), started().getData());
         tap(R.id.discovermore_button);
         assertEquals(DiscovermoreActivity.class.getName(), started().getComponent().getClassName());
         tap(R.id.contact_button);
