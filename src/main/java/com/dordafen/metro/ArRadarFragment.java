@@ -125,6 +125,7 @@ public class ArRadarFragment extends Fragment implements OrientationListener, Lo
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        stationMarkers = null; // they sit in this view's container; the next view loads its own
     }
 
     public float horizontalViewAngle = 0f;
@@ -219,9 +220,10 @@ public class ArRadarFragment extends Fragment implements OrientationListener, Lo
             notInRangeText.setVisibility(View.VISIBLE);
             return;
         }
+        Location location = debugMode ? new Location(app.location) : app.location;
         if (debugMode) {
-            app.location.setLatitude(MyApplication.centerLat);
-            app.location.setLongitude(MyApplication.centerLng);
+            location.setLatitude(MyApplication.centerLat);
+            location.setLongitude(MyApplication.centerLng);
         }
 
         float minDistance = 999999;
@@ -230,12 +232,12 @@ public class ArRadarFragment extends Fragment implements OrientationListener, Lo
         }
         for (StationPopup markerStation : stationMarkers) {
 
-            markerStation.anchorX = app.location.bearingTo(markerStation.location);
+            markerStation.anchorX = location.bearingTo(markerStation.location);
             if (markerStation.anchorX < 0) {
                 markerStation.anchorX += 360;
             }
 
-            markerStation.anchorY = app.location.distanceTo(markerStation.location);
+            markerStation.anchorY = location.distanceTo(markerStation.location);
 
             if (minDistance > markerStation.anchorY) {
                 minDistance = markerStation.anchorY;

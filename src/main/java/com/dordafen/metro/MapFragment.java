@@ -549,6 +549,12 @@ public class MapFragment extends Fragment {
         EventBus.getDefault().unregister(this);
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (offlineMapView != null) offlineMapView.destroyAll();
+    }
+
     public void resetRoute() {
         EventBus.getDefault().post(new MessageEvent("resetRoute"));
 

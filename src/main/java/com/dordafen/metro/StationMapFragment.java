@@ -459,6 +459,14 @@ public class StationMapFragment extends Fragment implements InfoWindowManager.Wi
 		super.onStop();
 		EventBus.getDefault().unregister(this);
 	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		locationManager.removeUpdates(this);
+		if (mapView != null) mapView.destroyAll();
+		if (stationMiniMapView != null) stationMiniMapView.destroyAll();
+	}
 	void createMiniMap() {
 		File file = new File(context.getFilesDir().getPath(), "offline.map");
 		long length = file.length();
@@ -540,24 +548,22 @@ public class StationMapFragment extends Fragment implements InfoWindowManager.Wi
 				long fullLength = connection.getContentLength();
 
                 // download into a temporary file first
-                FileOutputStream fileOutput = new FileOutputStream(new File(context.getFilesDir().getPath(), params[1] + ".1"));
+                try (FileOutputStream fileOutput = new FileOutputStream(new File(context.getFilesDir().getPath(), params[1] + ".1"));
+                     InputStream inputStream = connection.getInputStream()) {
 
-                InputStream inputStream = connection.getInputStream();
+                    byte[] buffer = new byte[1024];
+                    int bufferLength = 0;
 
-                byte[] buffer = new byte[1024];
-                int bufferLength = 0;
+                    long offset = 0;
 
-                long offset = 0;
+                    while ((bufferLength = inputStream.read(buffer)) > 0) {
 
-                while ((bufferLength = inputStream.read(buffer)) > 0) {
+                        offset += bufferLength;
 
-					offset += bufferLength;
-
-                    publishProgress("" + (int)((offset * 100) / fullLength) );
-                    fileOutput.write(buffer, 0, bufferLength);
+                        if (fullLength > 0) publishProgress("" + (int)((offset * 100) / fullLength) );
+                        fileOutput.write(buffer, 0, bufferLength);
+                    }
                 }
-
-                fileOutput.close();
                 File oldFile = new File(context.getFilesDir().getPath(), params[1] + ".1");
                 File newFile = new File(context.getFilesDir().getPath(), params[1]);
                 if (oldFile.exists()) {
@@ -617,7 +623,7 @@ public class StationMapFragment extends Fragment implements InfoWindowManager.Wi
 				contentView.addView(stationPopup, stationPopup.layoutParams);
 				stationPopup.setVisibility(View.GONE);
 				// create a tile cache of suitable size
-				TileCache tileCache = AndroidUtil.createTileCache(context, "mapcache", mapView.getModel().displayModel.getTileSize(), 1f,
+				TileCache tileCache = AndroidUtil.createTileCache(context, "offlinemapcache", mapView.getModel().displayModel.getTileSize(), 1f,
 						mapView.getModel().frameBufferModel.getOverdrawFactor());
 				MapFile mapFile = new MapFile(file);
 				offlineMapLayer = new TileRendererLayer(tileCache, mapFile,
@@ -754,16 +760,14 @@ public class StationMapFragment extends Fragment implements InfoWindowManager.Wi
 				slidingPanel.setPanelState(SlidingUpPanelLayout.PanelState.HIDDEN);
 				activeStationId = null;
 				if (stationPopup != null) {
-					if (stationPopup != null) {
-						stationPopup.setVisibility(View.GONE);
-					}
-					try {
-						infoWindowManager.hide(activeInfoWindow, false);
-					} catch (Exception e) {
-						e.printStackTrace();
-					}
-					slidingPanel.setPanelState(SlidingUpPanelLayout.PanelState.HIDDEN);
+					stationPopup.setVisibility(View.GONE);
 				}
+				try {
+					infoWindowManager.hide(activeInfoWindow, false);
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+				slidingPanel.setPanelState(SlidingUpPanelLayout.PanelState.HIDDEN);
 			}
 		});
 		stationNameView = rootView.findViewById(R.id.botStationName);
@@ -1514,7 +1518,7 @@ public class StationMapFragment extends Fragment implements InfoWindowManager.Wi
 					}
 				}
 			}
-			if (offlineMode) {
+			if (offlineMode && mapView != null) {
 				mapView.getLayerManager().getLayers().addAll(inactiveLayers);
 				mapView.getLayerManager().getLayers().addAll(activeLayers);
 			}
@@ -1526,7 +1530,7 @@ public class StationMapFragment extends Fragment implements InfoWindowManager.Wi
 			final int padding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 35, getResources().getDisplayMetrics());
 			LatLngBounds mapLimit = builder.build();
 
-			if (offlineMode) {
+			if (offlineMode && mapView != null) {
 				BoundingBox bound = new BoundingBox (bounds.southwest.latitude, bounds.southwest.longitude, bounds.northeast.latitude, bounds.northeast.longitude);
 				Dimension dimension = mapView.getModel().mapViewDimension.getDimension();
 				mapView.getModel().mapViewPosition.setMapPosition(

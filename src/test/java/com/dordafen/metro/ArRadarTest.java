@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -156,6 +157,21 @@ public class ArRadarTest {
         assertFalse(shadowOf(locations).getLocationUpdateListeners().contains(ar));
         assertNull(ar.cameraPreview);
         for (int i = 0; i < ar.frame.getChildCount(); i++) assertFalse(ar.frame.getChildAt(i) instanceof CameraPreview);
+    }
+
+    @Test
+    public void aRecreatedTabViewShowsTheStationsAgain() {
+        ArRadarFragment ar = enterAr(at(53.5500, 9.9930), true);
+        nav.setSelectedItemId(R.id.navigation_home);
+        idle();
+        // the pager drops the page's view and builds it again, as it does for a page it lets go and brings back
+        ar.getParentFragmentManager().beginTransaction().detach(ar).commitNow();
+        ar.getParentFragmentManager().beginTransaction().attach(ar).commitNow();
+        nav.setSelectedItemId(R.id.navigation_notifications);
+        idle();
+        assertSame(ar.getView().findViewById(R.id.markers), ar.markers);
+        assertEquals(ar.stationMarkers.size(), ar.markers.getChildCount());
+        assertEquals("292 m", marker(ar, "106").kmView.getText().toString());
     }
 
     @Test

@@ -48,7 +48,7 @@ public class StationMapTest {
 
     @After
     public void tearDown() {
-        controller.pause().stop().destroy();
+        if (!activity.isDestroyed()) controller.pause().stop().destroy();
     }
 
     private void openTab() {
@@ -213,6 +213,11 @@ public class StationMapTest {
         tap("109");
         assertEquals(View.VISIBLE, map.rootView.findViewById(R.id.dist).getVisibility());
         assertTrue(text(R.id.distkm).matches("\\d+ m"));
+        // closing the app ends the GPS updates
+        LocationManager gps = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
+        assertTrue(shadowOf(gps).getLocationUpdateListeners().contains(map));
+        controller.pause().stop().destroy();
+        assertFalse(shadowOf(gps).getLocationUpdateListeners().contains(map));
     }
 
     @Test
