@@ -123,7 +123,6 @@ public class MyApplication extends Application {
         queue.add(new DeflatedJsonRequest(Request.Method.GET, url, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
-                if (response == null) return;
                 try {
                     String raw = response.toString();
                     useData(response);
