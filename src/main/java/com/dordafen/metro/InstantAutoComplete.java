@@ -28,10 +28,10 @@ public class InstantAutoComplete extends AppCompatAutoCompleteTextView {
                 try {
                     String stationId = ((JSONObject) getAdapter().getItem(position)).getString("station_id");
                     if ("from".equals(getTag())) {
-                        MyApplication.searchText = stationId;
+                        MyApplication.fromStationId = stationId;
                         EventBus.getDefault().post(new MessageEvent("setFrom." + stationId));
                     } else {
-                        MyApplication.lastSelection = stationId;
+                        MyApplication.toStationId = stationId;
                         EventBus.getDefault().post(new MessageEvent("setTo." + stationId));
                     }
                     EventBus.getDefault().post(new MessageEvent("from".equals(getTag()) ? "showMarkFrom" : "showMarkTo"));
@@ -54,9 +54,9 @@ public class InstantAutoComplete extends AppCompatAutoCompleteTextView {
         // Only when the field is emptied, not for the empty text that TextView's constructor sets.
         if (text.length() > 0 || lengthBefore == 0) return;
         if ("from".equals(getTag())) {
-            MyApplication.searchText = "";
+            MyApplication.fromStationId = "";
         } else {
-            MyApplication.lastSelection = "";
+            MyApplication.toStationId = "";
         }
         EventBus.getDefault().post(new MessageEvent("from".equals(getTag()) ? "hideMarkFrom" : "hideMarkTo"));
         EventBus.getDefault().post(new MessageEvent("softCancelRoute"));

@@ -61,18 +61,18 @@ public class MainIntroActivity extends BaseActivity {
             try {
                 MapLayer newLayer = new MapLayer();
                 newLayer.load(MyApplication.favorites.getJSONObject(fav));
-                MyApplication.searchText = newLayer.fromStation.getString("station_id");
-                MyApplication.lastSelection = newLayer.toStation.getString("station_id");
-                MyApplication.lineData = newLayer.fromStation;
-                MyApplication.stationData = newLayer.toStation;
+                MyApplication.fromStationId = newLayer.fromStation.getString("station_id");
+                MyApplication.toStationId = newLayer.toStation.getString("station_id");
+                MyApplication.fromStation = newLayer.fromStation;
+                MyApplication.toStation = newLayer.toStation;
                 MyApplication.mapLayers.clear();
                 MyApplication.mapLayers.add(newLayer);
                 MyApplication.selectedIndex = 0;
                 EventBus.getDefault().post(new MessageEvent("datachanged"));
                 new Handler().postDelayed(new Runnable() {
                     public void run() {
-                        EventBus.getDefault().post(new MessageEvent("setFrom." + MyApplication.searchText));
-                        EventBus.getDefault().post(new MessageEvent("setTo." + MyApplication.lastSelection));
+                        EventBus.getDefault().post(new MessageEvent("setFrom." + MyApplication.fromStationId));
+                        EventBus.getDefault().post(new MessageEvent("setTo." + MyApplication.toStationId));
                         EventBus.getDefault().post(new MessageEvent("routeComplited"));
                     }
                 }, 300);
@@ -171,8 +171,8 @@ public class MainIntroActivity extends BaseActivity {
             if (segments.length > 2) {
                 new Handler().postDelayed(new Runnable() {
                     public void run() {
-                        MyApplication.searchText = segments[1];
-                        MyApplication.lastSelection = segments[2];
+                        MyApplication.fromStationId = segments[1];
+                        MyApplication.toStationId = segments[2];
                         app.interstitialCount = 1;
                         EventBus.getDefault().post(new MessageEvent("setFrom."+segments[1]));
                         EventBus.getDefault().post(new MessageEvent("setTo."+segments[2]));
@@ -216,10 +216,10 @@ public class MainIntroActivity extends BaseActivity {
             changes += layerStr;
         }
         MyApplication.prefsEditor.putString("allstr", changes);
-        MyApplication.prefsEditor.putString("stationFrom", MyApplication.lineData.toString());
-        MyApplication.prefsEditor.putString("stationTo", MyApplication.stationData.toString());
-        MyApplication.prefsEditor.putString("from", MyApplication.searchText);
-        MyApplication.prefsEditor.putString("to", MyApplication.lastSelection);
+        MyApplication.prefsEditor.putString("stationFrom", MyApplication.fromStation.toString());
+        MyApplication.prefsEditor.putString("stationTo", MyApplication.toStation.toString());
+        MyApplication.prefsEditor.putString("from", MyApplication.fromStationId);
+        MyApplication.prefsEditor.putString("to", MyApplication.toStationId);
         MyApplication.prefsEditor.putInt("currentRoute", MyApplication.selectedIndex);
         MyApplication.prefsEditor.commit();
         super.onPause();
@@ -264,8 +264,8 @@ public class MainIntroActivity extends BaseActivity {
             if (segments.length >= 3) {
                 handler.postDelayed(new Runnable() {
                     public void run() {
-                        MyApplication.searchText = segments[1];
-                        MyApplication.lastSelection = segments[2];
+                        MyApplication.fromStationId = segments[1];
+                        MyApplication.toStationId = segments[2];
                         app.interstitialCount = 1;
                         EventBus.getDefault().post(new MessageEvent("setFrom."+segments[1]));
                         EventBus.getDefault().post(new MessageEvent("setTo."+segments[2]));
@@ -291,10 +291,10 @@ public class MainIntroActivity extends BaseActivity {
                             }
                         }
                     }
-                    MyApplication.lineData = new JSONObject(MyApplication.prefs.getString("stationFrom", "{}"));
-                    MyApplication.stationData = new JSONObject(MyApplication.prefs.getString("stationTo", "{}"));
-                    MyApplication.searchText = "" + MyApplication.prefs.getString("from", "");
-                    MyApplication.lastSelection = "" + MyApplication.prefs.getString("to", "");
+                    MyApplication.fromStation = new JSONObject(MyApplication.prefs.getString("stationFrom", "{}"));
+                    MyApplication.toStation = new JSONObject(MyApplication.prefs.getString("stationTo", "{}"));
+                    MyApplication.fromStationId = "" + MyApplication.prefs.getString("from", "");
+                    MyApplication.toStationId = "" + MyApplication.prefs.getString("to", "");
                     MyApplication.selectedIndex = MyApplication.prefs.getInt("currentRoute", -1);
                     EventBus.getDefault().post(new MessageEvent("datachanged"));
                 } catch (Exception ex) {}
@@ -310,8 +310,8 @@ public class MainIntroActivity extends BaseActivity {
             if (!routeRestored && MyApplication.selectedIndex>=0) {
                 new Handler().postDelayed(new Runnable() {
                     public void run() {
-                        EventBus.getDefault().post(new MessageEvent("setFrom." + MyApplication.searchText));
-                        EventBus.getDefault().post(new MessageEvent("setTo." + MyApplication.lastSelection));
+                        EventBus.getDefault().post(new MessageEvent("setFrom." + MyApplication.fromStationId));
+                        EventBus.getDefault().post(new MessageEvent("setTo." + MyApplication.toStationId));
                         EventBus.getDefault().post(new MessageEvent("routeComplited"));
                     }
                 }, 500);

@@ -198,7 +198,7 @@ public class MapFragment extends Fragment {
                     if (MyApplication.favorites == null) MyApplication.favorites = new JSONObject();
                 }
 
-                key = String.format("%s-%s-%d",MyApplication.searchText, MyApplication.lastSelection,MyApplication.selectedIndex);
+                key = String.format("%s-%s-%d",MyApplication.fromStationId, MyApplication.toStationId,MyApplication.selectedIndex);
                 if (!MyApplication.favorites.has(key)) {
                     try {
                         JSONObject favgroup = new JSONObject(MyApplication.mapLayers.get(MyApplication.selectedIndex).toJson().toString());
@@ -223,8 +223,8 @@ public class MapFragment extends Fragment {
             stationPopup.hideButtons();
 
             try {
-                MyApplication.searchText =  stationPopup.json.getString("station_id");
-                EventBus.getDefault().post(new MessageEvent("setFrom."+MyApplication.searchText));
+                MyApplication.fromStationId =  stationPopup.json.getString("station_id");
+                EventBus.getDefault().post(new MessageEvent("setFrom."+MyApplication.fromStationId));
 
                 updateRoute();
             }
@@ -240,8 +240,8 @@ public class MapFragment extends Fragment {
             stationPopup.hideButtons();
 
             try {
-                MyApplication.lastSelection =  stationPopup.json.getString("station_id");
-                EventBus.getDefault().post(new MessageEvent("setTo."+MyApplication.lastSelection));
+                MyApplication.toStationId =  stationPopup.json.getString("station_id");
+                EventBus.getDefault().post(new MessageEvent("setTo."+MyApplication.toStationId));
                 updateRoute();
             }
             catch (JSONException e) {
@@ -558,8 +558,8 @@ public class MapFragment extends Fragment {
     public void resetRoute() {
         EventBus.getDefault().post(new MessageEvent("resetRoute"));
 
-        MyApplication.searchText = "";
-        MyApplication.lastSelection = "";
+        MyApplication.fromStationId = "";
+        MyApplication.toStationId = "";
         MyApplication.selectedIndex = -1;
 
         EventBus.getDefault().post(new MessageEvent("routeComplited"));
@@ -908,8 +908,8 @@ public class MapFragment extends Fragment {
             public void onClick(View v) {
                 EventBus.getDefault().post(new MessageEvent("resetRoute"));
 
-                MyApplication.searchText = "";
-                MyApplication.lastSelection = "";
+                MyApplication.fromStationId = "";
+                MyApplication.toStationId = "";
                 MyApplication.selectedIndex = -1;
 
                 EventBus.getDefault().post(new MessageEvent("cancelRoute"));
@@ -966,9 +966,9 @@ public class MapFragment extends Fragment {
                 String shareUrl = "https://metroguides.example";
                 shareUrl += getString(R.string.app_prefix);
                 shareUrl += "#scheme/";
-                shareUrl += MyApplication.searchText;
+                shareUrl += MyApplication.fromStationId;
                 shareUrl += "/";
-                shareUrl += MyApplication.lastSelection;
+                shareUrl += MyApplication.toStationId;
                 Intent sendIntent = new Intent();
                 sendIntent.setAction(Intent.ACTION_SEND);
                 sendIntent.putExtra(Intent.EXTRA_TEXT, getString(R.string.my_route)+"\n"+shareUrl);
@@ -1112,7 +1112,7 @@ public class MapFragment extends Fragment {
         }
 
 
-        if (MyApplication.debugFlag) offlinePrompt.setVisibility(View.VISIBLE);
+        if (MyApplication.rewardedAdLoaded) offlinePrompt.setVisibility(View.VISIBLE);
 
     }
 
@@ -1163,11 +1163,11 @@ public class MapFragment extends Fragment {
         //reset
         if (event.eventName.equals("softCancelRoute")){
 
-            if (MyApplication.searchText.length() == 0){
+            if (MyApplication.fromStationId.length() == 0){
                 startPulse.setVisibility(View.GONE);
                 startPulse.stop();
             }
-            if (MyApplication.lastSelection.length() == 0){
+            if (MyApplication.toStationId.length() == 0){
                 endPulse.setVisibility(View.GONE);
                 endPulse.stop();
             }
@@ -1201,7 +1201,7 @@ public class MapFragment extends Fragment {
 
         if (event.eventName.equals("offline-loaded")){
             if (!offlinePromptHidden && !app.hasOfflineMap()) {
-                if (MyApplication.debugFlag) offlinePrompt.setVisibility(View.VISIBLE);
+                if (MyApplication.rewardedAdLoaded) offlinePrompt.setVisibility(View.VISIBLE);
             }
 
 
@@ -1216,7 +1216,7 @@ public class MapFragment extends Fragment {
             rewardButton.setVisibility(View.VISIBLE);
         }
         if (event.eventName.equals("offline-show")){
-            if (MyApplication.debugFlag) offlinePrompt.setVisibility(View.VISIBLE);
+            if (MyApplication.rewardedAdLoaded) offlinePrompt.setVisibility(View.VISIBLE);
             offlinePromptHidden = false;
             MyApplication.prefsEditor.putBoolean("offline_prompt_hidden", false);
             MyApplication.prefsEditor.commit();
@@ -1273,7 +1273,7 @@ public class MapFragment extends Fragment {
 
                 showStation(station.getString("station_id"));
 
-                MyApplication.searchText = eventparts[1];
+                MyApplication.fromStationId = eventparts[1];
 
 
 
@@ -1336,7 +1336,7 @@ public class MapFragment extends Fragment {
                 station = MyApplication.metroData.getJSONObject("metro").getJSONObject("stations").getJSONObject(eventparts[1]);
 
 
-                MyApplication.lastSelection = eventparts[1];
+                MyApplication.toStationId = eventparts[1];
 
                 showStation(station.getString("station_id"));
                 mapView.slideToAndCenter(station.getDouble("x_p"),station.getDouble("y_p"));
@@ -1430,9 +1430,9 @@ public class MapFragment extends Fragment {
 
     public void updateRoute() {
 
-        if (MyApplication.searchText.length()>0 && MyApplication.lastSelection.length()>0) {
+        if (MyApplication.fromStationId.length()>0 && MyApplication.toStationId.length()>0) {
 
-            RoutePlanner p = new RoutePlanner(getContext(), MyApplication.searchText , MyApplication.lastSelection );
+            RoutePlanner p = new RoutePlanner(getContext(), MyApplication.fromStationId , MyApplication.toStationId );
 
 
             if (stationPopup!=null) {

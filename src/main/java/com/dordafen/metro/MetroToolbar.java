@@ -106,12 +106,12 @@ public class MetroToolbar extends Fragment {
         swapButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String swapString = MyApplication.searchText;
-                MyApplication.searchText = MyApplication.lastSelection;
-                MyApplication.lastSelection = swapString;
+                String swapString = MyApplication.fromStationId;
+                MyApplication.fromStationId = MyApplication.toStationId;
+                MyApplication.toStationId = swapString;
                 app.interstitialCount = 1;
-                EventBus.getDefault().post(new MessageEvent("setFrom."+MyApplication.searchText));
-                EventBus.getDefault().post(new MessageEvent("setTo."+MyApplication.lastSelection));
+                EventBus.getDefault().post(new MessageEvent("setFrom."+MyApplication.fromStationId));
+                EventBus.getDefault().post(new MessageEvent("setTo."+MyApplication.toStationId));
                 new Handler().postDelayed(new Runnable() {
                     public void run() {
                         requestRoute();
@@ -171,7 +171,7 @@ public class MetroToolbar extends Fragment {
                     fromLineMark.setText("");
                     fromLineMark.setVisibility(View.GONE);
                 } else {
-                    JSONObject fromCode = MyApplication.metroData.getJSONObject("metro").getJSONObject("stations").getJSONObject(MyApplication.searchText);
+                    JSONObject fromCode = MyApplication.metroData.getJSONObject("metro").getJSONObject("stations").getJSONObject(MyApplication.fromStationId);
                     fromField.setText(app.getDisplayString(fromCode, "station_name"));
                     app.styleLineMark(fromCode.getString("line_id"), fromLineMark);
                 }
@@ -186,7 +186,7 @@ public class MetroToolbar extends Fragment {
                     toLineMark.setText("");
                     toLineMark.setVisibility(View.GONE);
                 } else {
-                    JSONObject fromCode = MyApplication.metroData.getJSONObject("metro").getJSONObject("stations").getJSONObject(MyApplication.lastSelection);
+                    JSONObject fromCode = MyApplication.metroData.getJSONObject("metro").getJSONObject("stations").getJSONObject(MyApplication.toStationId);
                     toField.setText(app.getDisplayString(fromCode, "station_name"));
                     app.styleLineMark(fromCode.getString("line_id"), toLineMark);
                 }

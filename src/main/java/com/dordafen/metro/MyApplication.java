@@ -55,14 +55,14 @@ public class MyApplication extends Application {
 
     public static SharedPreferences prefs;
     public static SharedPreferences.Editor prefsEditor;
-    public static JSONObject metroData, config, favorites, lineData, stationData;
+    public static JSONObject metroData, config, favorites, fromStation, toStation;
     public static ArrayList<MapLayer> mapLayers;
     public static int selectedIndex;
-    public static String searchText, lastSelection;
+    public static String fromStationId, toStationId;
     public static int mapWidth, mapHeight;
     public static double centerLat, centerLng;
     public static String bannerId, rewardId, appName;
-    public static boolean debugFlag;
+    public static boolean rewardedAdLoaded;
 
     public Location location;
     public int interstitialCount = 1;
@@ -84,11 +84,11 @@ public class MyApplication extends Application {
         }
         mapLayers = new ArrayList<>();
         selectedIndex = -1;
-        searchText = "";
-        lastSelection = "";
-        lineData = new JSONObject();
-        stationData = new JSONObject();
-        debugFlag = false;
+        fromStationId = "";
+        toStationId = "";
+        fromStation = new JSONObject();
+        toStation = new JSONObject();
+        rewardedAdLoaded = false;
         appName = getPackageName().substring(getPackageName().lastIndexOf('.') + 1);
         metroId = appName;
 

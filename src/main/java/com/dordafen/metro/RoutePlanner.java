@@ -259,11 +259,11 @@ public class RoutePlanner {
 
             station = stations.getJSONObject(fromId);
             station.put("line_color", lines.getJSONObject( station.getString("line_id") ).getString("line_color"));
-            MyApplication.lineData = station;
+            MyApplication.fromStation = station;
 
             station = stations.getJSONObject(toId);
             station.put("line_color", lines.getJSONObject( station.getString("line_id") ).getString("line_color"));
-            MyApplication.stationData = station;
+            MyApplication.toStation = station;
 
             JSONObject fromStation = stations.getJSONObject(fromId);
 
@@ -631,12 +631,12 @@ public class RoutePlanner {
                                     lastLocation.setLatitude(tmp.getDouble("lat"));
                                     lastLocation.setLongitude(tmp.getDouble("lon"));
 
-                                    // Distance from the last pressed station to the route's first station, used by "kmi" fares
-                                    JSONObject stationPressed = stations.getJSONObject(MyApplication.lastSelection);
-                                    Location locationPressed = new Location("");
-                                    locationPressed.setLatitude(stationPressed.getDouble("lat"));
-                                    locationPressed.setLongitude(stationPressed.getDouble("lon"));
-                                    double prepend = (locationPressed.distanceTo(lastLocation) / 1000);
+                                    // Distance from the destination to the route's first station, used by "kmi" fares
+                                    JSONObject destination = stations.getJSONObject(MyApplication.toStationId);
+                                    Location destinationLocation = new Location("");
+                                    destinationLocation.setLatitude(destination.getDouble("lat"));
+                                    destinationLocation.setLongitude(destination.getDouble("lon"));
+                                    double prepend = (destinationLocation.distanceTo(lastLocation) / 1000);
 
                                     String lastLine = "0";
                                     JSONObject lastStation = null;

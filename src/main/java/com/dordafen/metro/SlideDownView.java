@@ -525,7 +525,7 @@ try {
         first.setLayoutParams(new RelativeLayout.LayoutParams(slideView.getWidth(), mh));
         ll.addView(first);
 
-        RouteView second =new RouteView(rootView.getContext(), 1, app.getDisplayString(MyApplication.lineData, "station_name"),app.getEnglishString(MyApplication.lineData, "station_name"), MyApplication.lineData.getString("line_color"));
+        RouteView second =new RouteView(rootView.getContext(), 1, app.getDisplayString(MyApplication.fromStation, "station_name"),app.getEnglishString(MyApplication.fromStation, "station_name"), MyApplication.fromStation.getString("line_color"));
         second.setLayoutParams(new RelativeLayout.LayoutParams(slideView.getWidth(), h));
         ll.addView(second);
 
@@ -533,7 +533,7 @@ try {
         third.setLayoutParams(new RelativeLayout.LayoutParams(slideView.getWidth(), mh));
         ll.addView(third);
 
-        RouteView finish =new RouteView(rootView.getContext(), 1, app.getDisplayString(MyApplication.stationData, "station_name"),app.getEnglishString(MyApplication.stationData, "station_name"), MyApplication.stationData.getString("line_color"));
+        RouteView finish =new RouteView(rootView.getContext(), 1, app.getDisplayString(MyApplication.toStation, "station_name"),app.getEnglishString(MyApplication.toStation, "station_name"), MyApplication.toStation.getString("line_color"));
         finish.setLayoutParams(new RelativeLayout.LayoutParams(slideView.getWidth(), h));
         ll.addView(finish);
     } catch (JSONException e1) {
@@ -729,7 +729,7 @@ try {
             final Button showFavorites = rootView.findViewById(R.id.showFav);
             showFavorites.setText(R.string.favorites);
 
-            String key = String.format("%s-%s-%d", MyApplication.searchText, MyApplication.lastSelection, i);
+            String key = String.format("%s-%s-%d", MyApplication.fromStationId, MyApplication.toStationId, i);
             int color = MyApplication.favorites.has(key) ? -15397459 : -12174608;
             ViewCompat.setBackgroundTintList(showFavorites, ColorStateList.valueOf(color));
 
@@ -765,8 +765,8 @@ try {
                 public void onClick(View view) {
                     EventBus.getDefault().post(new MessageEvent("resetRoute"));
 
-                    MyApplication.searchText = "";
-                    MyApplication.lastSelection = "";
+                    MyApplication.fromStationId = "";
+                    MyApplication.toStationId = "";
                     MyApplication.selectedIndex = -1;
                     EventBus.getDefault().post(new MessageEvent("cancelRoute"));
 

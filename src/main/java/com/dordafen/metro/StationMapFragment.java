@@ -136,16 +136,16 @@ public class StationMapFragment extends Fragment implements InfoWindowManager.Wi
 	private View.OnClickListener fromClickListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			MyApplication.searchText = stationId;
-			EventBus.getDefault().post(new MessageEvent("setFrom." + MyApplication.searchText));
+			MyApplication.fromStationId = stationId;
+			EventBus.getDefault().post(new MessageEvent("setFrom." + MyApplication.fromStationId));
 			startRoute();
 		}
 	};
 	private View.OnClickListener toClickListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			MyApplication.lastSelection = stationId;
-			EventBus.getDefault().post(new MessageEvent("setTo." + MyApplication.lastSelection));
+			MyApplication.toStationId = stationId;
+			EventBus.getDefault().post(new MessageEvent("setTo." + MyApplication.toStationId));
 			startRoute();
 		}
 	};
@@ -648,7 +648,7 @@ public class StationMapFragment extends Fragment implements InfoWindowManager.Wi
 			}
 		} else {
 			// map not found
-			if (!MyApplication.debugFlag) {
+			if (!MyApplication.rewardedAdLoaded) {
 				loadRewardedAd();
 			}
 			EventBus.getDefault().post(new MessageEvent("offline-show"));
@@ -850,8 +850,8 @@ public class StationMapFragment extends Fragment implements InfoWindowManager.Wi
 		cancelRouteButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				EventBus.getDefault().post(new MessageEvent("resetRoute"));
-				MyApplication.searchText = "";
-				MyApplication.lastSelection = "";
+				MyApplication.fromStationId = "";
+				MyApplication.toStationId = "";
 				MyApplication.selectedIndex = -1;
 				EventBus.getDefault().post(new MessageEvent("cancelRoute"));
 			}
@@ -921,9 +921,9 @@ public class StationMapFragment extends Fragment implements InfoWindowManager.Wi
 			public void onClick(View v) {
 				String shareText = "https://metroguides.example"
 						+ getString(R.string.app_prefix) + "#map/";
-				shareText += MyApplication.searchText;
+				shareText += MyApplication.fromStationId;
 				shareText += "/";
-				shareText += MyApplication.lastSelection;
+				shareText += MyApplication.toStationId;
 				Intent sendIntent = new Intent();
 				sendIntent.setAction(Intent.ACTION_SEND);
 				sendIntent.putExtra(Intent.EXTRA_TEXT,
@@ -1094,7 +1094,7 @@ public class StationMapFragment extends Fragment implements InfoWindowManager.Wi
                            // ready.
                            Log.d(TAG, "onRewardedVideoAdLoaded: ");
 
-                           MyApplication.debugFlag = true;
+                           MyApplication.rewardedAdLoaded = true;
 
                            EventBus.getDefault().post(new MessageEvent("offline-loaded"));
                        }
@@ -1103,7 +1103,7 @@ public class StationMapFragment extends Fragment implements InfoWindowManager.Wi
         }
 
 		if ((!offlinePromptHidden) && (!app.hasOfflineMap())) {
-			if (MyApplication.debugFlag) {
+			if (MyApplication.rewardedAdLoaded) {
 				offlinePrompt.setVisibility(View.VISIBLE);
 			}
 			loadRewardedAd();
@@ -1154,9 +1154,9 @@ public class StationMapFragment extends Fragment implements InfoWindowManager.Wi
 	}
 
 	public void startRoute() {
-		if (MyApplication.searchText.length() > 0
-				&& MyApplication.lastSelection.length() > 0) {
-			RoutePlanner routePlanner = new RoutePlanner(getContext(), MyApplication.searchText, MyApplication.lastSelection);
+		if (MyApplication.fromStationId.length() > 0
+				&& MyApplication.toStationId.length() > 0) {
+			RoutePlanner routePlanner = new RoutePlanner(getContext(), MyApplication.fromStationId, MyApplication.toStationId);
 			routePlanner.planRoutes();
 		} else {
 			if (MyApplication.selectedIndex >= 0) {
@@ -1184,8 +1184,8 @@ public class StationMapFragment extends Fragment implements InfoWindowManager.Wi
 					}
 				}
 				String sr = String.format("%s-%s-%d",
-						MyApplication.searchText,
-						MyApplication.lastSelection,
+						MyApplication.fromStationId,
+						MyApplication.toStationId,
 						MyApplication.selectedIndex
 				);
 				if (!MyApplication.favorites.has(sr)) {
@@ -1264,7 +1264,7 @@ public class StationMapFragment extends Fragment implements InfoWindowManager.Wi
 
 		if (event.eventName.equals("offline-loaded")) {
 			if ((!offlinePromptHidden) && (!app.hasOfflineMap())) {
-				if (MyApplication.debugFlag) {
+				if (MyApplication.rewardedAdLoaded) {
 					offlinePrompt.setVisibility(View.VISIBLE);
 				}
 			}
@@ -1274,7 +1274,7 @@ public class StationMapFragment extends Fragment implements InfoWindowManager.Wi
 			offlineButton.performClick();
 		}
 		if (event.eventName.equals("offline-show")) {
-			if (MyApplication.debugFlag) {
+			if (MyApplication.rewardedAdLoaded) {
 				offlinePrompt.setVisibility(View.VISIBLE);
 			}
 			offlinePromptHidden = false;

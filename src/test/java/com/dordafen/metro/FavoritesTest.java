@@ -104,8 +104,8 @@ public class FavoritesTest {
         favourites = openFavourites(map);
         ((RecyclerView) favourites.get().findViewById(R.id.fav_list)).getChildAt(0).performClick();
         finish(favourites);
-        assertEquals("101", MyApplication.searchText);
-        assertEquals("309", MyApplication.lastSelection);
+        assertEquals("101", MyApplication.fromStationId);
+        assertEquals("309", MyApplication.toStationId);
         assertEquals(0, MyApplication.selectedIndex);
         assertEquals("00:12", shownTime(map));
         assertEquals(View.VISIBLE, map.shareButton.getVisibility());

@@ -85,8 +85,8 @@ public class RoutePlanningTest {
     }
 
     static ArrayList<MapLayer> plan(String from, String to) {
-        MyApplication.searchText = from;
-        MyApplication.lastSelection = to;
+        MyApplication.fromStationId = from;
+        MyApplication.toStationId = to;
         new RoutePlanner(RuntimeEnvironment.getApplication(), from, to).planRoutes();
         return MyApplication.mapLayers;
     }

@@ -145,8 +145,8 @@ public class StartAndLinksTest {
         seenIntro();
         start(new Intent());
         // stations picked in the search fields (as InstantAutoComplete posts them)
-        MyApplication.searchText = "105";
-        MyApplication.lastSelection = "311";
+        MyApplication.fromStationId = "105";
+        MyApplication.toStationId = "311";
         EventBus.getDefault().post(new MessageEvent("setFrom.105"));
         EventBus.getDefault().post(new MessageEvent("setTo.311"));
         EventBus.getDefault().post(new MessageEvent("route"));

@@ -92,7 +92,7 @@ public class StationSearchTest {
         assertEquals(Arrays.asList("Jungfernstieg", "Jungfernstieg", "Jungfernstieg"), type(bar.fromField, "jungf"));
         TextView row = pick(bar.fromField, 0);
         assertEquals(0xFF0069B4, row.getCurrentTextColor()); // U1's colour
-        assertEquals("106", MyApplication.searchText);
+        assertEquals("106", MyApplication.fromStationId);
         assertEquals("Jungfernstieg", bar.fromField.getText().toString());
         assertEquals("U1", bar.fromLineMark.getText().toString());
         assertEquals(View.VISIBLE, bar.fromLineMark.getVisibility());
@@ -111,7 +111,7 @@ public class StationSearchTest {
 
         type(bar.toField, ""); // emptied by hand: its mark and the route go
         assertEquals(View.GONE, bar.toLineMark.getVisibility());
-        assertEquals("", MyApplication.lastSelection);
+        assertEquals("", MyApplication.toStationId);
         assertEquals(-1, MyApplication.selectedIndex);
     }
 
