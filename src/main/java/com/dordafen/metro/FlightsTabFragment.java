@@ -11,8 +11,8 @@ import androidx.fragment.app.Fragment;
 
 import com.dordafen.metro.hamburg.R;
 
-// Fifth tab: the airport's flight board in a WebView. TabBarFragment calls onTabHidden() when the tab is entered
-// (load the board) and onTabShown() when it is left (stop loading).
+// Fifth tab: the airport's flight board in a WebView. TabBarFragment calls onTabShown() when the tab is entered
+// (load the board) and onTabHidden() when it is left (stop loading).
 public class FlightsTabFragment extends Fragment {
     private WebView web;
 
@@ -25,11 +25,11 @@ public class FlightsTabFragment extends Fragment {
         return rootView;
     }
 
-    public void onTabHidden() {
+    public void onTabShown() {
         web.loadUrl(getString(R.string.flights_url));
     }
 
-    public void onTabShown() {
+    public void onTabHidden() {
         web.stopLoading();
     }
 }

@@ -33,13 +33,13 @@ public class TabBarFragment extends Fragment {
     @Override
     public void onPause() {
         super.onPause();
-        notifyTabShown(currentTab);
+        notifyTabHidden(currentTab);
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        notifyTabHidden(currentTab);
+        notifyTabShown(currentTab);
         app.downloadMetro(false);
     }
 
@@ -55,10 +55,10 @@ public class TabBarFragment extends Fragment {
         EventBus.getDefault().unregister(this);
     }
 
-    void notifyTabShown(int position) {
+    void notifyTabHidden(int position) {
         switch (position) {
             case 0:
-                // Map tab — nothing needed for onShow
+                // Map tab — nothing needed for onHide
                 break;
             case 1:
                 StationMapFragment stationMap = (StationMapFragment) getChildFragmentManager()
@@ -78,12 +78,12 @@ public class TabBarFragment extends Fragment {
             case 4:
                 FlightsTabFragment flights = (FlightsTabFragment) getChildFragmentManager()
                         .findFragmentByTag(fragmentTag(R.id.pager, 4));
-                flights.onTabShown();
+                flights.onTabHidden();
                 break;
         }
     }
 
-    void notifyTabHidden(int position) {
+    void notifyTabShown(int position) {
         switch (position) {
             case 0:
                 MapFragment mapFrag = (MapFragment) getChildFragmentManager().findFragmentByTag(fragmentTag(R.id.pager, 0));
@@ -105,7 +105,7 @@ public class TabBarFragment extends Fragment {
             case 4:
                 FlightsTabFragment flights = (FlightsTabFragment) getChildFragmentManager()
                         .findFragmentByTag(fragmentTag(R.id.pager, 4));
-                flights.onTabHidden();
+                flights.onTabShown();
                 break;
         }
     }
@@ -144,11 +144,11 @@ public class TabBarFragment extends Fragment {
                    return;
                 }
 
-                notifyTabShown(currentTab);
+                notifyTabHidden(currentTab);
 
                 currentTab = i;
 
-                notifyTabHidden(currentTab);
+                notifyTabShown(currentTab);
                 if (i == 1) {
                     EventBus.getDefault().post(new MessageEvent("location"));
                 }
