@@ -17,7 +17,7 @@ public class MapLayer {
     public ArrayList<String> rawRoute;
     public ArrayList<String> routeIds;
     public ArrayList<JSONObject> routeItems;
-    public Set<String> cost;
+    public Set<String> routeAndCrossStations;
     public String fare = "", travelTime = "";
     public int travelSeconds, transferCount, lineCount;
     public double distanceKm;
@@ -29,7 +29,7 @@ public class MapLayer {
         try {
             json.put("fromStation", fromStation).put("toStation", toStation)
                     .put("rawRoute", new JSONArray(rawRoute)).put("routeIds", new JSONArray(routeIds))
-                    .put("routeItems", new JSONArray(routeItems)).put("cost", new JSONArray(cost))
+                    .put("routeItems", new JSONArray(routeItems)).put("cost", new JSONArray(routeAndCrossStations))
                     .put("fare", fare).put("travelTime", travelTime).put("travelSeconds", travelSeconds)
                     .put("distanceKm", distanceKm).put("transferCount", transferCount).put("lineCount", lineCount)
                     .put("segmentCounts", new JSONArray(segmentCounts)).put("segmentColors", new JSONArray(segmentColors));
@@ -47,7 +47,7 @@ public class MapLayer {
         routeItems = new ArrayList<>();
         JSONArray items = json.getJSONArray("routeItems");
         for (int i = 0; i < items.length(); i++) routeItems.add(items.getJSONObject(i));
-        cost = new HashSet<>(strings(json.getJSONArray("cost")));
+        routeAndCrossStations = new HashSet<>(strings(json.getJSONArray("cost")));
         fare = json.getString("fare");
         travelTime = json.getString("travelTime");
         travelSeconds = json.getInt("travelSeconds");

@@ -317,7 +317,7 @@ try {
                 int rotate = sj.getInt("r");
                 textPaint.setTextSize(16 * MetroLinesView.textScale);
 
-                boolean dimmed = (MyApplication.selectedIndex >= 0) && !MyApplication.mapLayers.get(MyApplication.selectedIndex).cost.contains(sj.getString("station_id"));
+                boolean dimmed = (MyApplication.selectedIndex >= 0) && !MyApplication.mapLayers.get(MyApplication.selectedIndex).routeAndCrossStations.contains(sj.getString("station_id"));
                 if (!app.isNativeLanguage()) {
                     if (sj.has("t")) {
                         drawLabels(sj.getJSONArray("t"), canvas, dimmed);

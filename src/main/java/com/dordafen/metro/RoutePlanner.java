@@ -52,7 +52,7 @@ public class RoutePlanner {
     class Edge {
         int target;
         int weight;     // seconds between nodes
-        int isRide;
+        int isTransfer;
     }
 
     class RouteNode {
@@ -61,7 +61,7 @@ public class RoutePlanner {
         boolean noCross;
         ArrayList<Edge> edges = new ArrayList< Edge > ();
         int edgeCount;
-        int viaFlag;
+        int viaTransfer;
 
         int cost;       // node cost, sum of edge weights from start
         boolean updated;
@@ -190,7 +190,7 @@ public class RoutePlanner {
 
                     Edge e = new Edge();
                     e.weight = transferMinutes * 60;
-                    e.isRide = 1;
+                    e.isTransfer = 1;
 
                     // try custom weight
                     if (station.has("ct")) {
@@ -208,13 +208,13 @@ public class RoutePlanner {
 
                     if ((n1nc && !n2nc) || (!n1nc && n2nc)) {
                         e.weight = 0;
-                        e.isRide = 0;
+                        e.isTransfer = 0;
                     }
 
                     // Same line: no transfer cost
                     if (nodes.get(sourceIndex).lineId.equals(nodes.get(addedNodeIndex).lineId) ) {
                         e.weight = 0;
-                        e.isRide = 0;
+                        e.isTransfer = 0;
                     }
 
                     e.target = addedNodeIndex;
@@ -324,8 +324,8 @@ public class RoutePlanner {
             Log.d(logTag, "allTo = " + toStations.toString());
 
             // Fill set of to-lines
-            for (Object key : toStations.toArray()) {
-                JSONObject s2 = stations.getJSONObject((String)key);
+            for (String key : toStations) {
+                JSONObject s2 = stations.getJSONObject(key);
                 toLines.add(s2.getString("line_id"));
 
                 // Set of groups
@@ -366,11 +366,11 @@ public class RoutePlanner {
                 cursor = 0;
 
                 // Add starting nodes
-                for (Object key : fromStations) {
-                    if (!excluded.contains((String) key)) {
-                        int index = addNode((String) key);
+                for (String key : fromStations) {
+                    if (!excluded.contains(key)) {
+                        int index = addNode(key);
                         RouteNode startNode = nodes.get(index);
-                        startNode.stationId = (String) key;
+                        startNode.stationId = key;
                         startNode.cost = 0;
                         startNode.updated = true;
                     }
@@ -416,7 +416,7 @@ public class RoutePlanner {
                                     nodes.get(neighbor).parent = cursor;
 
                                     // Remember whether the node was reached by a transfer
-                                    nodes.get(neighbor).viaFlag = nodes.get(cursor).edges.get(k).isRide;
+                                    nodes.get(neighbor).viaTransfer = nodes.get(cursor).edges.get(k).isTransfer;
 
                                     // Not stabilized yet
                                     hasUpdates = true;
@@ -474,12 +474,10 @@ public class RoutePlanner {
 
                         int hops = 0;
 
-                        boolean thisPlanHaveJump = true;
-
                         while (true) {
 
                             // Node reached through a transfer
-                            if (nodes.get(cursor2).viaFlag > 0) {
+                            if (nodes.get(cursor2).viaTransfer > 0) {
 
                                 // Add set of stations to exclusions (and mark for another plan)
 
@@ -501,9 +499,6 @@ public class RoutePlanner {
 
                                 if (!exists) plans.add(excl);
 
-                                if (thisPlanHaveJump) {
-                                    thisPlanHaveJump = false;
-                                }
                                 hops++;
                             }
 
@@ -610,7 +605,7 @@ public class RoutePlanner {
                                 //
                                 if (layer.routeIds.size() > 1) {
 
-                                    double distMeters = 0;
+                                    double distanceKm = 0;
 
                                     int lastStationZ = 0;
 
@@ -641,7 +636,7 @@ public class RoutePlanner {
                                     String lastLine = "0";
                                     JSONObject lastStation = null;
 
-                                    int fullRouteMinutes = 0;
+                                    int routeStationCount = 0;
                                     int transferCount = 0;
                                     int routePos = 0;
                                     int firstStationZ = -1;
@@ -668,10 +663,6 @@ public class RoutePlanner {
                                             }
 
                                             String lineName = app.getDisplayString(thisLine, "line_name");
-
-                                            new RouteItem();
-                                            context.getString(R.string.Transfer);
-                                            thisLine.getString("line_color");
 
                                             int transferTime = transferMinutes;
 
@@ -711,17 +702,17 @@ public class RoutePlanner {
                                             String hint = "";
 
                                             for (int k = routePos; k < layer.routeIds.size(); k++) {
-                                                String rickroll = layer.routeIds.get(k);
-                                                if (Integer.parseInt(rickroll) < 0) {
+                                                String aheadId = layer.routeIds.get(k);
+                                                if (Integer.parseInt(aheadId) < 0) {
                                                     break;
                                                 }
-                                                JSONObject rickrollStation = stations.getJSONObject(rickroll);
-                                                JSONObject rickrollLine = lines.getJSONObject(rickrollStation.getString("line_id"));
-                                                if (!rickrollLine.getString("line_group").equals(thisGroup)) {
+                                                JSONObject aheadStation = stations.getJSONObject(aheadId);
+                                                JSONObject aheadLine = lines.getJSONObject(aheadStation.getString("line_id"));
+                                                if (!aheadLine.getString("line_group").equals(thisGroup)) {
                                                     break;
                                                 }
-                                                if (!rickrollStation.getString("line_id").equals(tmp.getString("line_id"))) {
-                                                    hint = rickrollLine.getString("line_hint");
+                                                if (!aheadStation.getString("line_id").equals(tmp.getString("line_id"))) {
+                                                    hint = aheadLine.getString("line_hint");
                                                 }
                                             }
 
@@ -807,7 +798,7 @@ public class RoutePlanner {
                                                 continue;
                                             }
 
-                                            fullRouteMinutes++;
+                                            routeStationCount++;
 
                                             // Add each StationItem
                                             layer.routeItems.add(tmp);
@@ -826,7 +817,7 @@ public class RoutePlanner {
                                                     if (distrTable.get(thisStationZ) > 0) {
                                                         distrTable.put(thisStationZ, distrTable.get(thisStationZ) - 1);
                                                     }
-                                                    fullRouteMinutes--;
+                                                    routeStationCount--;
                                                 }
 
                                                 fall = false;
@@ -913,7 +904,7 @@ public class RoutePlanner {
                                             }
                                             double km = dist / 1000;
                                             distrTable2.put(thisStationZ, distrTable2.get(thisStationZ) + km);
-                                            distMeters += km;
+                                            distanceKm += km;
                                         }
 
                                         lastStation = tmp;
@@ -921,21 +912,21 @@ public class RoutePlanner {
                                         lastStationZ = thisStationZ;
                                     }
 
-                                    layer.distanceKm = distMeters;
+                                    layer.distanceKm = distanceKm;
 
                                     // Collect route stations and their cross stations
 
-                                    layer.cost = new HashSet<>();
+                                    layer.routeAndCrossStations = new HashSet<>();
 
                                     for (String s : layer.rawRoute) {
 
-                                        layer.cost.add(s);
+                                        layer.routeAndCrossStations.add(s);
                                         JSONObject station1 = stations.getJSONObject(s);
 
                                         if (station1.has("cross")) {
 
                                             for (int r=0; r<station1.getJSONArray("cross").length(); r++) {
-                                                layer.cost.add(station1.getJSONArray("cross").getString(r));
+                                                layer.routeAndCrossStations.add(station1.getJSONArray("cross").getString(r));
                                             }
                                         }
                                     }
@@ -961,9 +952,7 @@ public class RoutePlanner {
 
                                                 if (rangesSet.contains(ruleZone) && actionSet.getJSONObject(0).getString("t").equals("p")) {
 
-                                                    double f = actionSet.getJSONObject(0).getDouble("1");
-
-                                                    fare = f;
+                                                    fare = actionSet.getJSONObject(0).getDouble("1");
 
                                                     rangesSet.remove(ruleZone);
                                                 }
@@ -1046,7 +1035,7 @@ public class RoutePlanner {
                                                     double d = 9999999;
 
                                                     if (units.equals("transfer")) {
-                                                        double distance = (double) transferCount;
+                                                        double distance = transferCount;
                                                         if (math.equals("<") && distance >= price1) distance = price1 - 1;
                                                         stationCost += distance * action.getDouble("1");
                                                         continue;
@@ -1055,7 +1044,7 @@ public class RoutePlanner {
                                                     if (units.equals("st")) {
                                                         d = ruleStations;
                                                         if (ok) {
-                                                            d = fullRouteMinutes;
+                                                            d = routeStationCount;
                                                         }
                                                     }
 
@@ -1180,8 +1169,6 @@ public class RoutePlanner {
                                                         JSONObject v = ruleEntry.getJSONObject(2).getJSONObject(index);
 
                                                         double vPrice = v.has("1") ? v.getDouble("1") : 0d;
-                                                        String vMath = v.has("m") ? v.getString("m") : "";
-                                                        String vUnits = v.has("u") ? v.getString("u") : "";
 
                                                         if (v.getString("1").equals("start") && rang != firstStationZ) {
                                                             bestOption = 0;
@@ -1246,11 +1233,9 @@ public class RoutePlanner {
                                     int lineCounter = 0;
                                     int itemCount = 0;
                                     String lastLineId = "";
-                                    int dmm;
+                                    for (int i = 0; i < layer.routeItems.size(); i++) {
 
-                                    for (dmm=0; dmm<layer.routeItems.size(); dmm++) {
-
-                                        JSONObject ts = layer.routeItems.get(dmm);
+                                        JSONObject ts = layer.routeItems.get(i);
 
                                         if (!ts.has("line_id")) {
                                             continue;
