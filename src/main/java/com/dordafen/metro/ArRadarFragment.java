@@ -3,6 +3,7 @@ package com.dordafen.metro;
 import android.Manifest;
 import android.content.Context;
 import android.hardware.GeomagneticField;
+import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
@@ -167,7 +168,7 @@ public class ArRadarFragment extends Fragment implements OrientationListener, Lo
             horizontalViewAngle = cameraPreview.camera.getParameters().getHorizontalViewAngle();
         }
 
-        float ph = screenWidth / horizontalViewAngle;
+        float pixelsPerDegree = screenWidth / horizontalViewAngle;
         float offset = display.getHeight() - markerHeight;
 
         if (columnCounts == null) {
@@ -183,21 +184,21 @@ public class ArRadarFragment extends Fragment implements OrientationListener, Lo
 
 
         for (StationPopup marker : stationMarkers) {
-            if (marker.anchorY > (distanceSeekBar.getProgress() * 100)) {
+            if (marker.distance > (distanceSeekBar.getProgress() * 100)) {
                 marker.setVisibility(View.GONE);
             } else {
                 marker.setVisibility(View.VISIBLE);
                 int markerOffset = marker.bubbleLayout.getWidth() / 2;
-                float angle = (float) (marker.anchorX - azimuth);
+                float angle = (float) (marker.bearing - azimuth);
                 if (angle < 0) {
                     angle += 360;
                 }
                 if (angle > 180) {
                     angle -= 360;
                 }
-                angle = (screenWidth / 2) + (angle * ph);
+                angle = (screenWidth / 2) + (angle * pixelsPerDegree);
                 int column = (int) angle;
-                angle = offset - marker.anchorY * offset / (distanceSeekBar.getProgress() * 100);
+                angle = offset - marker.distance * offset / (distanceSeekBar.getProgress() * 100);
                 marker.layoutParams.setMargins(column - markerOffset, (int) angle, 0, 0);
                 marker.setLayoutParams(marker.layoutParams);
 
@@ -232,28 +233,28 @@ public class ArRadarFragment extends Fragment implements OrientationListener, Lo
         }
         for (StationPopup markerStation : stationMarkers) {
 
-            markerStation.anchorX = location.bearingTo(markerStation.location);
-            if (markerStation.anchorX < 0) {
-                markerStation.anchorX += 360;
+            markerStation.bearing = location.bearingTo(markerStation.location);
+            if (markerStation.bearing < 0) {
+                markerStation.bearing += 360;
             }
 
-            markerStation.anchorY = location.distanceTo(markerStation.location);
+            markerStation.distance = location.distanceTo(markerStation.location);
 
-            if (minDistance > markerStation.anchorY) {
-                minDistance = markerStation.anchorY;
+            if (minDistance > markerStation.distance) {
+                minDistance = markerStation.distance;
             }
 
 
-            markerStation.setKm(app.formatDistance(markerStation.anchorY));
+            markerStation.setKm(app.formatDistance(markerStation.distance));
         }
         notInRangeText.setVisibility(minDistance < 11000 ? View.GONE : View.VISIBLE);
         Collections.sort(stationMarkers, new Comparator<StationPopup>() {
 
             @Override
             public int compare(StationPopup s1, StationPopup s2) {
-                if (s1.anchorY > s2.anchorY) {
+                if (s1.distance > s2.distance) {
                     return 1;
-                } else if (s1.anchorY < s2.anchorY) {
+                } else if (s1.distance < s2.distance) {
                     return -1;
                 } else {
                     return 0;
@@ -419,7 +420,6 @@ public class ArRadarFragment extends Fragment implements OrientationListener, Lo
         displayMetrics = new DisplayMetrics();
         getActivity().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
         screenWidth = displayMetrics.widthPixels;
-        int height = displayMetrics.heightPixels;
         loadStations();
 
         frame.bringChildToFront(overlay);
@@ -445,7 +445,7 @@ public class ArRadarFragment extends Fragment implements OrientationListener, Lo
             initViews();
         }
 
-        orientationSensor.start(3);
+        orientationSensor.start(SensorManager.SENSOR_DELAY_NORMAL);
         checkPermissions();
     }
 
@@ -472,13 +472,11 @@ public class ArRadarFragment extends Fragment implements OrientationListener, Lo
 
     @org.greenrobot.eventbus.Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(MessageEvent event) {
-        String action[] = event.eventName.split("\\.");
 
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getArguments();
     }
 }

@@ -45,9 +45,9 @@ public class RadarView extends View {
         float range = listener.distanceSeekBar.getProgress() * 100;
         paint.setColor(0xFFFFFFFF);
         for (StationPopup marker : listener.stationMarkers) {
-            if (range <= 0 || marker.anchorY > range) continue;
-            double angle = Math.toRadians(marker.anchorX - listener.azimuth);
-            float distance = marker.anchorY / range * radius;
+            if (range <= 0 || marker.distance > range) continue;
+            double angle = Math.toRadians(marker.bearing - listener.azimuth);
+            float distance = marker.distance / range * radius;
             canvas.drawCircle(cx + (float) (distance * Math.sin(angle)), cy - (float) (distance * Math.cos(angle)), dp(3), paint);
         }
         paint.setColor(0xFF33B5E5);

@@ -43,8 +43,8 @@ public class StationPopup extends RelativeLayout {
     public Button clearButton;
     public TextView kmView;
     public View arrowView;
-    public float anchorX;
-    public float anchorY;
+    public float bearing;
+    public float distance;
     public LatLong latLong;
     public Location location;
     public JSONObject json;
