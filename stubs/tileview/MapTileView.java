@@ -5,7 +5,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.xkey.tileview.widgets.ZoomPanLayout;
+import com.qozix.tileview.widgets.ZoomPanLayout;
 
 import hotspot.Hotspot;
 

@@ -42,7 +42,7 @@ import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 import com.squareup.picasso.Picasso;
-import com.xkey.tileview.widgets.ZoomPanLayout;
+import com.qozix.tileview.widgets.ZoomPanLayout;
 
 import java.io.File;
 import java.util.ArrayList;

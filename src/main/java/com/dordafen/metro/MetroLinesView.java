@@ -29,7 +29,7 @@ import org.json.JSONObject;
  * the selected route and the line marks.
  */
 public class MetroLinesView
-        extends View implements com.xkey.tileview.widgets.ZoomPanLayout.ZoomPanListener{
+        extends View implements com.qozix.tileview.widgets.ZoomPanLayout.ZoomPanListener{
     private static int strokeWidth = 8;
     private static int stationSize = 26;
     private static float textScale = 0.8f;
@@ -138,7 +138,7 @@ public class MetroLinesView
     }
 
     @Override
-    public void onZoomBegin(float scale, com.xkey.tileview.widgets.ZoomPanLayout.ZoomPanListener.Origination origin) {
+    public void onZoomBegin(float scale, com.qozix.tileview.widgets.ZoomPanLayout.ZoomPanListener.Origination origin) {
         this.zoomScale = scale;
         updateDetailLevel();
     }
@@ -465,29 +465,29 @@ try {
     }
 
     @Override
-    public void onPanBegin(int sx, int sy, com.xkey.tileview.widgets.ZoomPanLayout.ZoomPanListener.Origination origin) {
+    public void onPanBegin(int sx, int sy, com.qozix.tileview.widgets.ZoomPanLayout.ZoomPanListener.Origination origin) {
 
     }
 
     @Override
-    public void onZoomUpdate(float scale, com.xkey.tileview.widgets.ZoomPanLayout.ZoomPanListener.Origination origin) {
+    public void onZoomUpdate(float scale, com.qozix.tileview.widgets.ZoomPanLayout.ZoomPanListener.Origination origin) {
         this.zoomScale = scale;
         updateDetailLevel();
     }
 
     @Override
-    public void onZoomEnd(float scale, com.xkey.tileview.widgets.ZoomPanLayout.ZoomPanListener.Origination origin) {
+    public void onZoomEnd(float scale, com.qozix.tileview.widgets.ZoomPanLayout.ZoomPanListener.Origination origin) {
         this.zoomScale = scale;
         updateDetailLevel();
     }
 
     @Override
-    public void onPanUpdate(int sx, int sy, com.xkey.tileview.widgets.ZoomPanLayout.ZoomPanListener.Origination origin) {
+    public void onPanUpdate(int sx, int sy, com.qozix.tileview.widgets.ZoomPanLayout.ZoomPanListener.Origination origin) {
 
     }
 
     @Override
-    public void onPanEnd(int sx, int sy,  com.xkey.tileview.widgets.ZoomPanLayout.ZoomPanListener.Origination origin) {
+    public void onPanEnd(int sx, int sy,  com.qozix.tileview.widgets.ZoomPanLayout.ZoomPanListener.Origination origin) {
     }
 
     /**

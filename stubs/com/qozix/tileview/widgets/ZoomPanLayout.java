@@ -1,4 +1,4 @@
-package com.xkey.tileview.widgets;
+package com.qozix.tileview.widgets;
 
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
