@@ -52,7 +52,6 @@ import java.util.Random;
 import pulse.PulseMarker;
 import tileview.MapTileView;
 import hotspot.Hotspot;
-import viewport.ViewportTool;
 import jp.wasabeef.picasso.transformations.RoundedCornersTransformation;
 
 import org.greenrobot.eventbus.EventBus;
@@ -1398,7 +1397,6 @@ public class MapFragment extends Fragment {
                 station = MyApplication.metroData.getJSONObject("metro").getJSONObject("stations").getJSONObject(stationId);
                 mapView.slideToAndCenter(station.getDouble("x_p"),station.getDouble("y_p"));
 
-                new ViewportTool.ViewportBounds(150, 150, station.getInt("x_p"),station.getInt("y_p"));
                 if (stationPopup == null){
                     stationPopup = new StationPopup(context);
                     stationPopup.fromButton.setOnClickListener(fromClickListener);
