@@ -187,7 +187,6 @@ public class MainIntroActivity extends BaseActivity {
         }
     }
 
-    // ---- FragmentPagerAdapter ----
     public class IntroPagerAdapter extends FragmentPagerAdapter {
         public IntroPagerAdapter(FragmentManager fm) { super(fm); }
 

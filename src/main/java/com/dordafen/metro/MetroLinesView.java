@@ -73,7 +73,7 @@ public class MetroLinesView
      * @param canvas canvas to draw on
      * @param dimmed whether the dimmed colors are used
      */
-    int drawLabels(JSONArray labels, Canvas canvas, boolean dimmed) {
+    void drawLabels(JSONArray labels, Canvas canvas, boolean dimmed) {
         for (int i = 0; i < labels.length(); i++) {
             try {
                 JSONObject jo = labels.getJSONObject(i);
@@ -134,7 +134,6 @@ public class MetroLinesView
                 e.printStackTrace();
             }
         }
-        return android.R.attr.y;
     }
 
     @Override
@@ -157,11 +156,11 @@ public class MetroLinesView
         textPaint.setAntiAlias(true);
         textPaint.setSubpixelText(true);
         linePaint.setStyle(Paint.Style.STROKE);
-        float markpadx = (float) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1, getResources().getDisplayMetrics()) * 1.5f;
-        float lineleglen = (float) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 22, getResources().getDisplayMetrics());
-        float linelegvspace = (float) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 7, getResources().getDisplayMetrics());
-        float linelegtextspace = (float) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5, getResources().getDisplayMetrics());
-        float colspace = (float) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 24, getResources().getDisplayMetrics());
+        float markpadx = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1, getResources().getDisplayMetrics()) * 1.5f;
+        float lineleglen = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 22, getResources().getDisplayMetrics());
+        float linelegvspace = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 7, getResources().getDisplayMetrics());
+        float linelegtextspace = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5, getResources().getDisplayMetrics());
+        float colspace = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 24, getResources().getDisplayMetrics());
 try {
     int legx = MyApplication.metroData.getJSONObject("metro").getJSONArray("metro").getJSONObject(0).getInt("legend_x");
     int legy = MyApplication.metroData.getJSONObject("metro").getJSONArray("metro").getJSONObject(0).getInt("legend_y");
@@ -297,8 +296,8 @@ try {
         int linecolor2 = android.graphics.Color.rgb((int) (linered * 255.0f), (int) (linega * 255.0f), (int) (lineblu * 255.0f));
         for (int i = 0; i < linj.getJSONArray("stations").length(); i++) {
             JSONObject sj = linj.getJSONArray("stations").getJSONObject(i);
-            int x_z = sj.getInt("x_t");
-            int y_z = sj.getInt("y_t");
+            int x_t = sj.getInt("x_t");
+            int y_t = sj.getInt("y_t");
             int x_p = sj.getInt("x_p");
             int y_p = sj.getInt("y_p");
             String nm = sj.getString("station_name");
@@ -360,8 +359,8 @@ try {
                     int pointy = 0;
                     for (int i = 0; i < linj.getJSONArray("stations").length(); i++) {
                         JSONObject sj = linj.getJSONArray("stations").getJSONObject(i);
-                        boolean hsh = MyApplication.mapLayers.get(MyApplication.selectedIndex).rawRoute.contains(sj.getString("station_id"));
-                        if (!hsh) {
+                        boolean onRoute = MyApplication.mapLayers.get(MyApplication.selectedIndex).rawRoute.contains(sj.getString("station_id"));
+                        if (!onRoute) {
                             pointx = pointy = 0;
                             continue;
                         }
@@ -401,8 +400,8 @@ try {
                     for (int i = 0; i < linj.getJSONArray("stations").length(); i++) {
 
                         JSONObject sj = linj.getJSONArray("stations").getJSONObject(i);
-                        boolean hsh = MyApplication.mapLayers.get(MyApplication.selectedIndex).rawRoute.contains(sj.getString("station_id"));
-                        if (!hsh) continue;
+                        boolean onRoute = MyApplication.mapLayers.get(MyApplication.selectedIndex).rawRoute.contains(sj.getString("station_id"));
+                        if (!onRoute) continue;
                         int x_p = sj.getInt("x_p");
                         int y_p = sj.getInt("y_p");
                         String nm = sj.getString("station_name");
@@ -440,7 +439,7 @@ try {
                 rec.inset(-markpadx*2.0f, -markpadx);
                 linePaint.setStyle(Paint.Style.FILL);
                 linePaint.setColor(linecolor);
-                float rounding=(10);
+                float rounding=10;
                 canvas.drawRoundRect(rec, rounding, rounding, linePaint);
                 canvas.drawText(txt, x_p , bounds.height()/2+y_p, textPaint);
             }

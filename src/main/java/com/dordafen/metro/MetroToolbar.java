@@ -38,7 +38,6 @@ public class MetroToolbar extends Fragment {
         super();
     }
 
-    // ---- MetroToolbar.requestRoute() — delegates to EventBus event ----
     public void requestRoute() {
         EventBus.getDefault().post(new MessageEvent("route"));
     }
