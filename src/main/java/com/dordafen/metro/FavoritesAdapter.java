@@ -145,7 +145,6 @@ public class FavoritesAdapter extends RecyclerView.Adapter<FavoritesAdapter.FavV
 
 			from = (TextView) itemView.findViewById(R.id.from);
 			to = (TextView) itemView.findViewById(R.id.to);
-			TextView arrow = (TextView) itemView.findViewById(R.id.arr);
 			diagram = (DiagramView) itemView.findViewById(R.id.diagram);
 
 			distance = (TextView) itemView.findViewById(R.id.vDist);

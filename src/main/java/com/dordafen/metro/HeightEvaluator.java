@@ -13,7 +13,7 @@ public class HeightEvaluator extends IntegerEvaluator {
 	@Override
 	public Integer evaluate(float fraction, Integer startValue, Integer endValue) {
 		ViewGroup.LayoutParams params = view.getLayoutParams();
-		params.height = super.evaluate(fraction,startValue, endValue).intValue();
+		params.height = super.evaluate(fraction,startValue, endValue);
 		view.setLayoutParams(params);
 		return params.height;
 	}

@@ -67,8 +67,6 @@ public class LanguageDialogFragment extends DialogFragment {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		MyApplication app = (MyApplication) (getActivity().getApplicationContext());
-
 		entries = getResources().getStringArray(R.array.listArray);
 		entryValues = getResources().getStringArray(R.array.listValues);
 		selectedValue = MyApplication.prefs.getString("lang", "");

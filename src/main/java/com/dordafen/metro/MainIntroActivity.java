@@ -95,7 +95,6 @@ public class MainIntroActivity extends BaseActivity {
         else AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
 
         Intent appLinkIntent = getIntent();
-        String appLinkAction = appLinkIntent.getAction();
         Uri appLinkData = appLinkIntent.getData();
         if (appLinkData!=null){
             pendingPath = appLinkData.toString().toLowerCase().replace("https://metroguides.example"+getString(R.string.app_prefix), "");
@@ -118,7 +117,6 @@ public class MainIntroActivity extends BaseActivity {
 
             @Override
             public void onPageSelected(int position) {
-                int oldPosition = viewPager.getCurrentItem();
                 if (position == 1) {
                     if (!introSeen) {
                         viewPager.setCurrentItem(1, true);
@@ -401,8 +399,6 @@ public class MainIntroActivity extends BaseActivity {
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container,
                                  Bundle savedInstanceState) {
-            int sectionNumber = getArguments().getInt("section_number");
-            int sectionCount = getArguments().getInt("section_count");
             View rootView = inflater.inflate(R.layout.fragment_intro, container, false);
             try {
                 String fileName;

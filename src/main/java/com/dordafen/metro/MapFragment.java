@@ -2,6 +2,7 @@ package com.dordafen.metro;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.Rect;
@@ -296,9 +297,7 @@ public class MapFragment extends Fragment {
             app.loadMetroData(false);
         }
 
-        float w = MyApplication.mapWidth + 0f;
-        float h = MyApplication.mapHeight + 0f;
-        mapView.setSize((int)w,(int)h);
+        mapView.setSize(MyApplication.mapWidth,MyApplication.mapHeight);
         mapView.setScaleLimits(0f, 8f);
 
         centerMap(MyApplication.mapWidth/2,MyApplication.mapHeight/2);
@@ -616,7 +615,7 @@ public class MapFragment extends Fragment {
 
     void locateNearestStation(){
         int fine_location = ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_FINE_LOCATION");
-        boolean locationPermission =  (fine_location != 0) ? false : true;
+        boolean locationPermission = fine_location == PackageManager.PERMISSION_GRANTED;
 
         if (!locationPermission){
 
@@ -639,7 +638,7 @@ public class MapFragment extends Fragment {
                 Iterator<String> iter = MyApplication.metroData.getJSONObject("metro").getJSONObject("stations").keys();
 
                 while (iter.hasNext()) {
-                    String key = (String) iter.next();
+                    String key = iter.next();
 
 
                     addressObj = MyApplication.metroData.getJSONObject("metro").getJSONObject("stations").getJSONObject(key);
@@ -679,11 +678,10 @@ public class MapFragment extends Fragment {
 
     }
     public void centerMap(double x, double y){
-        final double xx =x,yy=y  ;
         mapView.post(new Runnable() {
             @Override
             public void run() {
-                mapView.scrollToAndCenter(xx,yy);
+                mapView.scrollToAndCenter(x,y);
             }
         });
     }
@@ -702,7 +700,6 @@ public class MapFragment extends Fragment {
 
 
 
-        LinearLayout dragView = (LinearLayout) rootView.findViewById(R.id.dragView);
 
 
         slidingPanel.setPanelState(SlidingUpPanelLayout.PanelState.HIDDEN);
@@ -822,7 +819,6 @@ public class MapFragment extends Fragment {
                     .build();
 
         }
-        ;
 
 
         AdView adView = new AdView(getActivity());
@@ -853,7 +849,6 @@ public class MapFragment extends Fragment {
 
         });
 
-        TextView openHours = rootView.findViewById(R.id.botOpenHours);
         schemeButton = rootView.findViewById(R.id.schemeButton);
 
 
@@ -1080,7 +1075,7 @@ public class MapFragment extends Fragment {
             loadMapData();
         }
 
-        if (ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_FINE_LOCATION") == 0) {
+        if (ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED) {
 
             new Handler().postDelayed(
                     new Runnable() {
@@ -1464,10 +1459,6 @@ public class MapFragment extends Fragment {
                 JSONObject station;
                 int x, y, x1, x2, y1, y2;
 
-                x1 = MyApplication.mapWidth / 2;
-                x2 = MyApplication.mapWidth / 2;
-                y1 = MyApplication.mapHeight / 2;
-                y2 = MyApplication.mapHeight / 2;
 
 
                 // x1/y1 track the maximum, x2/y2 the minimum station coordinates
@@ -1478,7 +1469,7 @@ public class MapFragment extends Fragment {
                 ArrayList<String> routes = MyApplication.mapLayers.get(MyApplication.selectedIndex).rawRoute;
                 Iterator<String> iter = routes.iterator();
                 while (iter.hasNext()) {
-                    String s = (String) iter.next();
+                    String s = iter.next();
                     station = MyApplication.metroData.getJSONObject("metro").getJSONObject("stations").getJSONObject(s);
                     x = station.getInt("x_p");
                     y = station.getInt("y_p");
@@ -1487,8 +1478,6 @@ public class MapFragment extends Fragment {
                         continue;
                     }
 
-                    x += 0;
-                    y += 0;
 
 
                     if (x > x1) {

@@ -30,8 +30,6 @@ public class MyPager extends ViewPager {
         int oldX = scrollX;
         int oldY = scrollY;
         if (oldX != x || oldY != y) {
-            oldX = scrollX;
-            oldY = scrollY;
             scrollX = x;
             scrollY = y;
             invalidate();

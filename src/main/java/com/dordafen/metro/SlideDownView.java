@@ -242,7 +242,6 @@ public class SlideDownView extends RelativeLayout {
                             ViewGroup.LayoutParams params = getLayoutParams();
                             params.height = (int) (startHeight + dy);
                             setLayoutParams(params);
-                            float newy = event.getRawY();
                         }
                         lastY = event.getRawY();
                         break;
@@ -445,7 +444,6 @@ public class SlideDownView extends RelativeLayout {
 
         @Subscribe(threadMode = ThreadMode.MAIN)
         public void onMessageEvent(final MessageEvent event){
-            String msgArr[]=event.eventName.split("\\.");
             if(event.eventName.equals("routeComplited"))
             {
 
@@ -734,23 +732,21 @@ try {
             ViewCompat.setBackgroundTintList(showFavorites, ColorStateList.valueOf(color));
 
 
-            final String finalKey1 = key;
-            final int fi = i;
             showFavorites.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
 
-                    boolean fav = MyApplication.favorites.has(finalKey1);
+                    boolean fav = MyApplication.favorites.has(key);
                     try {
                         if (fav) {
-                            MyApplication.favorites.remove(finalKey1);
+                            MyApplication.favorites.remove(key);
                         } else
-                            MyApplication.favorites.put(finalKey1, MyApplication.mapLayers.get(fi).toJson().put("n", System.currentTimeMillis()));
+                            MyApplication.favorites.put(key, MyApplication.mapLayers.get(i).toJson().put("n", System.currentTimeMillis()));
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
 
-                    fav = MyApplication.favorites.has(finalKey1);
+                    fav = MyApplication.favorites.has(key);
                     MyApplication.prefsEditor.putString("favs", MyApplication.favorites.toString());
                     MyApplication.prefsEditor.commit();
 

@@ -162,7 +162,6 @@ public class StationMapFragment extends Fragment implements InfoWindowManager.Wi
 
 			stationPopup.fromButton.setOnClickListener(fromClickListener);
 			stationPopup.toButton.setOnClickListener(toClickListener);
-			InfoWindow.MarkerSpecification params = new InfoWindow.MarkerSpecification(0, 50);
 			stationId = stationMarker.stationId;
 			JSONObject st = MyApplication.metroData.getJSONObject("metro")
 					.getJSONObject("stations").getJSONObject(stationId);
@@ -699,7 +698,6 @@ public class StationMapFragment extends Fragment implements InfoWindowManager.Wi
 		app = (MyApplication) getContext().getApplicationContext();
 
 		slidingPanel = rootView.findViewById(R.id.sliding_layout);
-		LinearLayout dragView = rootView.findViewById(R.id.dragView);
 		slidingPanel.setPanelState(SlidingUpPanelLayout.PanelState.HIDDEN);
 		slidingPanel.addPanelSlideListener(new SlidingUpPanelLayout.PanelSlideListener() {
 			@Override
@@ -810,7 +808,6 @@ public class StationMapFragment extends Fragment implements InfoWindowManager.Wi
 			}
 		});
 
-		final TextView timesNameView = rootView.findViewById(R.id.botOpenHours);
 		schemeButton = rootView.findViewById(R.id.schemeButton);
 		transfersLayout = rootView.findViewById(R.id.transfers);
 		transfersListLayout = rootView.findViewById(R.id.transferslist);
@@ -969,7 +966,6 @@ public class StationMapFragment extends Fragment implements InfoWindowManager.Wi
 							}
 							mapView.setCenter(new LatLong(app.location.getLatitude(), app.location.getLongitude()));
 						}
-						followUser = false;
 					}
 
 				}
@@ -1333,7 +1329,7 @@ public class StationMapFragment extends Fragment implements InfoWindowManager.Wi
 				JSONObject st = MyApplication.metroData.getJSONObject("metro")
 						.getJSONObject("stations").getJSONObject(eventData[1]);
 				showStationDetails(st.getString("station_id"));
-				selectStationMarker((com.google.android.gms.maps.model.Marker) stationMarkers.get(eventData[1]), false);
+				selectStationMarker(stationMarkers.get(eventData[1]), false);
 				((InfoWindowFragment)activeInfoWindow.getWindowFragment()).hideButtons();
 				selectStationOverlay(stationOverlays.get(eventData[1]));
 				stationPopup.hideButtons();
@@ -1346,7 +1342,7 @@ public class StationMapFragment extends Fragment implements InfoWindowManager.Wi
 				JSONObject st = MyApplication.metroData.getJSONObject("metro")
 						.getJSONObject("stations").getJSONObject(eventData[1]);
 				showStationDetails(st.getString("station_id"));
-				selectStationMarker((com.google.android.gms.maps.model.Marker) stationMarkers.get(eventData[1]), false);
+				selectStationMarker(stationMarkers.get(eventData[1]), false);
 				((InfoWindowFragment)activeInfoWindow.getWindowFragment()).hideButtons();
 				selectStationOverlay(stationOverlays.get(eventData[1]));
 				stationPopup.hideButtons();

@@ -207,7 +207,6 @@ public class TabBarFragment extends Fragment {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(MessageEvent event) {
-        event.eventName.split("\\.");
         if (event.eventName.equals("showMap")) {
             if (viewPager.getCurrentItem() != 1) {
                 viewPager.setCurrentItem(1);
