@@ -277,9 +277,9 @@ public class MainIntroActivity extends BaseActivity {
             if (!routeRestored) {
                 try {
                     MyApplication.mapLayers.clear();
-                    String derezStr = MyApplication.prefs.getString("allstr", "");
-                    if (derezStr.length() > 3) {
-                        String[] alldata = derezStr.split("~~~");
+                    String savedLayers = MyApplication.prefs.getString("allstr", "");
+                    if (savedLayers.length() > 3) {
+                        String[] alldata = savedLayers.split("~~~");
                         if (alldata.length > 0) {
                             for (String data : alldata) {
                                 MapLayer mapLayer = new MapLayer();
@@ -404,9 +404,9 @@ public class MainIntroActivity extends BaseActivity {
                 String fileName;
                 for (int i = 0; i < 15; i++) {
                     fileName = "img/" + String.valueOf(i) + ".png";
-                    int ResId = getResources().getIdentifier("img" + String.valueOf(i), "id", rootView.getContext().getPackageName());
+                    int resId = getResources().getIdentifier("img" + String.valueOf(i), "id", rootView.getContext().getPackageName());
                     InputStream image = rootView.getContext().getAssets().open(fileName);
-                    ((ImageView) rootView.findViewById(ResId)).setImageBitmap(BitmapFactory.decodeStream(image));
+                    ((ImageView) rootView.findViewById(resId)).setImageBitmap(BitmapFactory.decodeStream(image));
                     image.close();
                 }
                 handler = new android.os.Handler(rootView.getContext().getApplicationContext().getMainLooper());

@@ -475,7 +475,7 @@ public class MapFragment extends Fragment {
             if (googleMap!=null) googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(lat, lon), 17));
 
 
-            double km = 0;
+            double meters = 0;
             // set distance
 
             if (lat != 0 && lon != 0 && app.location != null) {
@@ -485,12 +485,12 @@ public class MapFragment extends Fragment {
 
 
                 // show km
-                km = locationA.distanceTo(app.location);
+                meters = locationA.distanceTo(app.location);
             }
 
 
-            if (km > 0){
-                distanceView.setText(app.formatDistance(km));
+            if (meters > 0){
+                distanceView.setText(app.formatDistance(meters));
                 distanceLayout.setVisibility(View.VISIBLE);
             }
             else{

@@ -14,9 +14,9 @@ class MarkerSelectUiTask implements Runnable {
         task.fragment.selectStationMarker(marker, false);
         InfoWindowFragment infowindow = (InfoWindowFragment)task.fragment.activeInfoWindow.getWindowFragment();
         infowindow.hideButtons();
-        overlay.StationMarker ground =
+        overlay.StationMarker stationOverlay =
         		task.fragment.stationOverlays.get(task.key);
-        task.fragment.selectStationOverlay(ground);
+        task.fragment.selectStationOverlay(stationOverlay);
         if(task.fragment.infoWindowMap != null) {
         	task.fragment.infoWindowMap.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(marker.getPosition(), 17));
         }

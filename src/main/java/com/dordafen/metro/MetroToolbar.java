@@ -185,9 +185,9 @@ public class MetroToolbar extends Fragment {
                     toLineMark.setText("");
                     toLineMark.setVisibility(View.GONE);
                 } else {
-                    JSONObject fromCode = MyApplication.metroData.getJSONObject("metro").getJSONObject("stations").getJSONObject(MyApplication.toStationId);
-                    toField.setText(app.getDisplayString(fromCode, "station_name"));
-                    app.styleLineMark(fromCode.getString("line_id"), toLineMark);
+                    JSONObject toCode = MyApplication.metroData.getJSONObject("metro").getJSONObject("stations").getJSONObject(MyApplication.toStationId);
+                    toField.setText(app.getDisplayString(toCode, "station_name"));
+                    app.styleLineMark(toCode.getString("line_id"), toLineMark);
                 }
             } catch (JSONException e) {
                 e.printStackTrace();

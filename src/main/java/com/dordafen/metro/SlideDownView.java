@@ -605,10 +605,10 @@ try {
                 LinearLayout timeLayout=null;
                 LinearLayout towardLayout=null;
                 View divider=null;
-                TextView watDestination = null;
+                TextView towardName = null;
                 TextView lineName = null;
                 TextView timeText = null;
-                RouteView watDestinationView=null;
+                RouteView towardMark=null;
 
                 for (int jx = 0; jx < MyApplication.mapLayers.get(i).routeItems.size(); jx++) {
                     JSONObject o = MyApplication.mapLayers.get(i).routeItems.get(jx);
@@ -635,9 +635,9 @@ try {
                                 divider =tt.findViewById(R.id.divider);
                                 divider.setVisibility(View.GONE);
                                 towardLayout=tt.findViewById(R.id.towardLayout);
-                                watDestination = tt.findViewById(R.id.towardName);
-                                watDestinationView = tt.findViewById(R.id.towardMark);
-                                watDestinationView.type=1;
+                                towardName = tt.findViewById(R.id.towardName);
+                                towardMark = tt.findViewById(R.id.towardMark);
+                                towardMark.type=1;
                                 tt.setLayoutParams(new RelativeLayout.LayoutParams(slideView.getWidth(), RelativeLayout.LayoutParams.WRAP_CONTENT));
                                 route.addView(tt);
 
@@ -649,9 +649,9 @@ try {
                                     lineView.secondaryColor = o.getString("line_color");
                                 }
                                 towardLayout.setVisibility(View.VISIBLE);
-                                watDestination.setText(app.getDisplayString(o,"station_name"));
-                                watDestination.setTextColor(Color.parseColor("#"+o.getString("line_color")));
-                                watDestinationView.color=o.getString("line_color");
+                                towardName.setText(app.getDisplayString(o,"station_name"));
+                                towardName.setTextColor(Color.parseColor("#"+o.getString("line_color")));
+                                towardMark.color=o.getString("line_color");
                             } else
                             {
                                 transferLayout.setVisibility(View.VISIBLE);

@@ -367,10 +367,10 @@ public class StationMapFragment extends Fragment implements InfoWindowManager.Wi
 					JSONObject stationObject = MyApplication.metroData.getJSONObject("metro")
 							.getJSONObject("stations").getJSONObject(st.getJSONArray("cross")
 									.getString(i));
-					JSONObject lineOject = MyApplication.metroData.getJSONObject("metro")
+					JSONObject lineObject = MyApplication.metroData.getJSONObject("metro")
 							.getJSONObject("lines").getJSONObject(stationObject.getString("line_id"));
 
-					lineName.setText(app.getDisplayString(lineOject, "line_name"));
+					lineName.setText(app.getDisplayString(lineObject, "line_name"));
 					app.styleLineMark(stationObject.getString("line_id"), lineMark);
 					stationName.setText(app.getDisplayString(stationObject, "station_name"));
 					if ((!app.isNativeLanguage()) && stationObject.getString("station_name_en").length() > 0) {
@@ -378,8 +378,8 @@ public class StationMapFragment extends Fragment implements InfoWindowManager.Wi
 								"/").replace("|", " ");
 						stationName.setText(stationName.getText() + " / " + s);
 					}
-					if (lineOject.has("line_icon")) {
-						int iconIndex = lineOject.getInt("line_icon");
+					if (lineObject.has("line_icon")) {
+						int iconIndex = lineObject.getInt("line_icon");
 						if (iconIndex > (lineIcons.size() - 1)) iconIndex = 0;
 
 						transferIcon.setImageDrawable(lineIcons.get(iconIndex));
@@ -563,10 +563,10 @@ public class StationMapFragment extends Fragment implements InfoWindowManager.Wi
                         fileOutput.write(buffer, 0, bufferLength);
                     }
                 }
-                File oldFile = new File(context.getFilesDir().getPath(), params[1] + ".1");
+                File tempFile = new File(context.getFilesDir().getPath(), params[1] + ".1");
                 File newFile = new File(context.getFilesDir().getPath(), params[1]);
-                if (oldFile.exists()) {
-                    oldFile.renameTo(newFile);
+                if (tempFile.exists()) {
+                    tempFile.renameTo(newFile);
                 }
 
             } catch (Exception e) {
@@ -751,8 +751,8 @@ public class StationMapFragment extends Fragment implements InfoWindowManager.Wi
 				botMap.getUiSettings().setAllGesturesEnabled(false);
 			}
 		});
-		ImageButton moreButton = rootView.findViewById(R.id.botClose);
-		moreButton.setOnClickListener(new View.OnClickListener() {
+		ImageButton closeButton = rootView.findViewById(R.id.botClose);
+		closeButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				slidingPanel.setPanelState(SlidingUpPanelLayout.PanelState.HIDDEN);
