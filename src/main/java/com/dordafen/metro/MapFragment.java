@@ -115,7 +115,7 @@ public class MapFragment extends Fragment {
 
     private MapView offlineMapView = null;
 
-    private Context context = getContext();
+    private Context context;
 
 
 
@@ -1305,17 +1305,6 @@ public class MapFragment extends Fragment {
                 }
                 else{
                     stationPopup.setSubtitle(null);
-                }
-
-                //distance
-                double lat = station.getDouble("lat"), lon = station.getDouble("lon");
-
-                if (lat != 0 && lon != 0 && app.location != null) {
-                    Location locationA = new Location("");
-                    locationA.setLatitude(lat);
-                    locationA.setLongitude(lon);
-
-                    locationA.distanceTo(app.location);
                 }
 
             } catch (JSONException e) {

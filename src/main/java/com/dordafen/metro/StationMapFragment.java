@@ -173,13 +173,6 @@ public class StationMapFragment extends Fragment implements InfoWindowManager.Wi
 			stationPopup.setTitle(app.getDisplayString(st, "station_name"));
 			double lat = st.getDouble("lat"), lon = st.getDouble("lon");
 			mapView.getModel().mapViewPosition.animateTo(new org.mapsforge.core.model.LatLong(lat, lon));
-			double distance = 0;
-			if ((lat != 0) && (lon != 0) && (app.location != null)) {
-				Location l = new Location("");
-				l.setLatitude(lat);
-				l.setLongitude(lon);
-				distance = l.distanceTo(app.location);
-			}
 			if (st.getInt("d") == 1) {
 				stationPopup.hideButtons();
 				stationPopup.setSubtitle(app.getLocalizedString(st, "d_msg"));
