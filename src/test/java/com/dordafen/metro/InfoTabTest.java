@@ -156,7 +156,7 @@ public class InfoTabTest {
         MyApplication.metroData.put("img_info", new JSONArray("[{\"pos\":3,\"img\":\"hamburg_3.png\"},"
                 + "{\"pos\":1,\"img\":\"hamburg_1.png\"},{\"pos\":2,\"img\":\"hamburg_2.png\"}]"));
         MainInfoFragment info = openInfoTab();
-        int[] widths = {4, 8, 12};   // the placeholder of pos 1, 2, 3
+        int[] widths = {160, 200, 240};   // the placeholder of pos 1, 2, 3
         for (int page = 0; page < 3; page++) {
             Fragment image = info.getChildFragmentManager().findFragmentByTag("android:switcher:" + R.id.galleryPager + ":" + page);
             ImageView view = image.getView().findViewById(R.id.img);
